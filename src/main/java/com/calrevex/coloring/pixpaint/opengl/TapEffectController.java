@@ -1,0 +1,284 @@
+package com.calrevex.coloring.pixpaint.opengl;
+
+import android.content.Context;
+
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.ParticleEffectPool;
+import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.utils.Array;
+import com.crashlytics.android.Crashlytics;
+import com.logger.util.Logger;
+import com.calrevex.coloring.pixpaint.PixPaintApplication;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class TapEffectController implements ApplicationListener {
+
+
+    public static class Point2 {
+        private float x, y;
+
+        public Point2(float _x, float _y) {
+            this.x = _x;
+            this.y = _y;
+        }
+
+        public float getX() {
+            return x;
+        }
+
+        public float getY() {
+            return y;
+        }
+    }
+
+    private Context context;
+    private OrthographicCamera camera;
+    /**
+     * Volatile so a value written by setFrame on one thread is seen by emit on another.
+     */
+    private volatile int frame = 1;
+    private com.badlogic.gdx.graphics.g2d.e batch;
+    /**
+     * Keys come from .p file names, so "3.p" is stored under 3. Each list holds one pool.
+     */
+    private Map<Integer, List<ParticleEffectPool>> effectsByFrame = new HashMap<>();
+    private Array<ParticleEffectPool.PooledEffect> activeEffects = new Array<>();
+    private ShapeRenderer shapeRenderer;
+    /**
+     * Start times are in milliseconds. The draw loop acts on each entry once and removes it after
+     * 200 ms.
+     */
+    private ConcurrentHashMap<ParticleEffectPool.PooledEffect, Long> effectStartTimes = new ConcurrentHashMap<>();
+
+    private String effectDir;
+    private boolean hadEffects;
+    private EffectDirection direction = EffectDirection.FLOAT;
+    private ReadyCallback listener;
+
+
+    public TapEffectController(Context context, String effectDir){
+        this.context = context;
+        this.effectDir = effectDir;
+    }
+
+    public void setListener(ReadyCallback listener){
+        this.listener = listener;
+    }
+
+    public void setFrame(int frame) {
+            this.frame = frame;
+    }
+    @Override
+    public void a() {
+        shapeRenderer = new ShapeRenderer();
+        batch = new com.badlogic.gdx.graphics.g2d.e();
+        camera = new OrthographicCamera();
+        camera.setToOrtho(false, Gdx.graphics.a(), Gdx.graphics.b());
+        loadEffects();
+    }
+
+    @Override
+    public void b() {
+        if (Gdx.a == null || Gdx.graphics == null)
+            return;
+        Gdx.e.glClear(GL20.GL_COLOR_BUFFER_BIT);
+        camera.a();
+        batch.a(camera.f);
+        float delta = Gdx.graphics.c();
+
+        batch.b();
+        // Walks from the last index down, so dropping the entry at i leaves lower indices
+        // unchanged.
+        for (int i = activeEffects.size - 1; i >= 0; i--) {
+            try {
+                hadEffects = true;
+                ParticleEffectPool.PooledEffect effect = activeEffects.a(i);
+                effect.draw(batch, delta);
+                Long start = effectStartTimes.get(effect);
+                // Runs once per effect, 200 ms after emit, because the start time is removed right
+                // after.
+                if (start != null && System.currentTimeMillis() - start > 200) {
+                    effect.d();
+                    effectStartTimes.remove(effect);
+                }
+
+                if (effect.e()) {
+                    effect.g();
+                    activeEffects.b(i);
+                }
+            } catch (Exception e) {
+            }
+        }
+        batch.d();
+        Gdx.e.glEnable(GL20.GL_BLEND);
+        Gdx.e.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+        // hadEffects makes the listener fire once each time the active list empties, not on every
+        // frame with nothing to draw.
+        if (activeEffects.size == 0 && hadEffects && listener != null){
+            listener.onEffectsFinished();
+            hadEffects = false;
+        }
+
+    }
+
+    /**
+     * Returns false when the folder is missing or any file fails to load. A name that is not an
+     * integer, such as "spark.p", throws and ends the load, but the effects loaded before it stay.
+     */
+    public boolean loadEffects(){
+        clearAll();
+        File root = PixPaintApplication.appContext.getFilesDir();
+        File dir = new File(root.getAbsolutePath() + File.separator + effectDir);
+        if (dir == null)
+            return false;
+        if (!dir.exists())
+            return false;
+        try {
+            File[] files = new File(dir.getAbsolutePath()).listFiles();
+            for (File file : files) {
+                if (!file.getName().endsWith(".p")){
+                    continue;
+                }
+                ArrayList<ParticleEffectPool> effects = new ArrayList<>();
+                ParticleEffect emitter = new ParticleEffect();
+                emitter.load(Gdx.files.a(file.getAbsolutePath()), Gdx.files.a(dir.getAbsolutePath()));
+                // Initial pool capacity is 4 and the maximum is 6.
+                ParticleEffectPool effect = new ParticleEffectPool(emitter, 4, 6);
+
+                effects.add(effect);
+                effectsByFrame.put(Integer.valueOf(file.getName().replace(".p", "")), effects);
+            }
+        } catch (Exception e) {
+            Logger.log(e.getLocalizedMessage());
+            Crashlytics.logException(e);
+            return false;
+        }
+        return true;
+    }
+
+    public void emit(Point2 point) {
+        // New effects are refused while more than 6 are active, so at most 7 run at once.
+        if (activeEffects.size > 6)
+            return;
+        if (effectsByFrame.size() == 0)
+            return;
+        try {
+            // If the current frame has no effects, get returns null and the loop throws. The catch
+            // swallows it and nothing is emitted.
+            List<ParticleEffectPool> effects = effectsByFrame.get(frame);
+            for (ParticleEffectPool e : effects) {
+                ParticleEffectPool.PooledEffect effect = e.c();
+                switch (direction){
+                    case TOP:
+                        effect.a(0, Gdx.graphics.b());
+                        break;
+                    case BOTTOM:
+                        effect.a(0, 0);
+                        break;
+                    case FLOAT:
+                        // The point's y is subtracted from the same value given to setToOrtho.
+                        // This maps a top-left touch origin into the camera's y-up space.
+                        effect.a(point.getX(), Gdx.graphics.b() - point.getY());
+                        break;
+                    default:
+                        effect.a(point.getX(), Gdx.graphics.b() - point.getY());
+                }
+                activeEffects.add(effect);
+                checkEffect(effect);
+                effect.a();
+                // The 200 ms window starts here.
+                effectStartTimes.put(effect, System.currentTimeMillis());
+            }
+        }catch (Exception ex){
+
+        }
+    }
+
+    // Picks a random emitter of the effect; the result is not used further.
+    private void checkEffect(ParticleEffectPool.PooledEffect effect) {
+        if (effect == null)
+            return;
+        if (effect.f() == null || effect.f().size <= 0)
+            return;
+        int index;
+        if (effect.f().size > 1) {
+            index = new Random().nextInt(effect.f().size);
+        } else {
+            index = 0;
+        }
+
+        ParticleEmitter emitter = (ParticleEmitter) effect.f().a(index);
+        if (emitter != null) {
+
+        }
+    }
+
+    @Override
+    public void resize(int width, int height) {
+        // Skipped until the camera has been created.
+        if (camera != null && Gdx.graphics != null) {
+            camera.setToOrtho(false, Gdx.graphics.a(), Gdx.graphics.b());
+        }
+    }
+
+    @Override
+    public void c() {
+
+    }
+
+    @Override
+    public void d() {
+
+    }
+
+    @Override
+    public void e() {
+
+        try {
+            clearAll();
+            if (batch != null) {
+                batch.c();
+            }
+
+            if (shapeRenderer != null) {
+                shapeRenderer.c();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Empties the pools, active effects and start times so a reload starts from nothing.
+     */
+    private void clearAll() {
+        for (ParticleEffectPool.PooledEffect effect : activeEffects) {
+            effect.c();
+        }
+        for (List<ParticleEffectPool> list : effectsByFrame.values()){
+            for (ParticleEffectPool effect : list){
+                effect.c().c();
+            }
+        }
+        effectsByFrame.clear();
+        activeEffects.c();
+        effectStartTimes.clear();
+    }
+
+    enum EffectDirection{
+        FLOAT,
+        TOP,
+        BOTTOM;
+    }
+}

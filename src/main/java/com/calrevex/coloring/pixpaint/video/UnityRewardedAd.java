@@ -1,0 +1,110 @@
+package com.calrevex.coloring.pixpaint.video;
+
+import android.app.Activity;
+
+import com.b.a.f;
+import com.calrevex.coloring.pixpaint.analytics.AppAnalytics;
+import com.unity3d.ads.IUnityAdsListener;
+import com.unity3d.ads.UnityAds;
+import com.unity3d.ads.misc.Utilities;
+
+/**
+ * Unity Ads rewarded video. The SDK loads placements itself, so loading here only registers this
+ * listener.
+ */
+public class UnityRewardedAd extends SingleIdAd implements IUnityAdsListener {
+    private static String TAG="UnityVideo";
+
+    public UnityRewardedAd(String adId, int showLimit, AdCallback listener) {
+        super(adId, showLimit, listener);
+    }
+
+    @Override
+    protected boolean showAd() {
+        if (isLoaded()) {
+            // The stored context must be an Activity, or this cast throws.
+            UnityAds.show((Activity) context, adId);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void cancelPending() {
+    }
+
+    @Override
+    protected void loadAd() {
+        UnityAds.setListener(this);
+    }
+
+    @Override
+    public boolean isLoaded() {
+        // Readiness is asked of the SDK per placement id and is not tracked locally.
+        return UnityAds.isReady(adId);
+    }
+
+    @Override
+    public void onResume() {
+
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+
+    @Override
+    public void onUnityAdsReady(String s) {
+        f.a("onUnityAdsReady, s= " + s, new Object[0]);
+    }
+
+    @Override
+    public void onUnityAdsStart(String s) {
+        f.a("onUnityAdsStart, s= " + s, new Object[0]);
+        // The reward is granted when playback starts.
+        notifyRewarded(TAG);
+    }
+
+    @Override
+    public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+        f.a("onUnityAdsFinish, s= " + finishState, new Object[0]);
+        // Finish callbacks may arrive off the UI thread, so listener calls are posted to it.
+        Utilities.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                switch (finishState) {
+                    case ERROR: {
+                        notifyShowFailed();
+                        AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + s);
+                        break;
+                    }
+                    case SKIPPED: {
+                        notifyClosed();
+                        break;
+                    }
+                    case COMPLETED: {
+                        notifyCompleted(TAG);
+                        notifyClosed();
+                        break;
+                    }
+                }
+            }
+        });
+        // Registers the listener again for the next ad. Each call counts against loadRetries.
+        load(context);
+    }
+
+    @Override
+    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+        f.a("onUnityAdsError, s= " + s, new Object[0]);
+        AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + unityAdsError.toString() + ", " + s);
+        Utilities.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                notifyShowFailed();
+            }
+        });
+
+    }
+}
