@@ -11,12 +11,12 @@ import com.anjlab.android.iab.v3.c;
 import com.fennozo.iaphelper.analytics.IapEventLogger;
 import com.fennozo.iaphelper.bean.PayType;
 
-import io.reactivex.c.g;
-import io.reactivex.c.h;
-import io.reactivex.c.j;
-import io.reactivex.q;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.t;
+import io.reactivex.ObservableSource;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -41,8 +41,8 @@ public enum IapHelper implements c.b {
     private volatile Activity activity;
     private Pair<PayType, String> one;
     private String mIapPayloadString;
-    private PublishSubject<IapHelper.TransactionResult> transactionDetailsPublishSubject = PublishSubject.c();
-    private PublishSubject<Boolean> booleanPublishSubject = PublishSubject.c();
+    private PublishSubject<IapHelper.TransactionResult> transactionDetailsPublishSubject = PublishSubject.create();
+    private PublishSubject<Boolean> booleanPublishSubject = PublishSubject.create();
 
 
     IapHelper() {
@@ -63,8 +63,8 @@ public enum IapHelper implements c.b {
             if (activity != null) {
                 onDestroy(this.activity);
                 this.activity = activity;
-                this.booleanPublishSubject = PublishSubject.c();
-                this.transactionDetailsPublishSubject = PublishSubject.c();
+                this.booleanPublishSubject = PublishSubject.create();
+                this.transactionDetailsPublishSubject = PublishSubject.create();
                 this.bp = new c(activity, iapPublicKey, this);
             }
             checkNull();
@@ -76,10 +76,10 @@ public enum IapHelper implements c.b {
      */
     private void checkNull() {
         if (booleanPublishSubject == null) {
-            booleanPublishSubject = PublishSubject.c();
+            booleanPublishSubject = PublishSubject.create();
         }
         if (transactionDetailsPublishSubject == null) {
-            transactionDetailsPublishSubject = PublishSubject.c();
+            transactionDetailsPublishSubject = PublishSubject.create();
         }
     }
 
@@ -115,15 +115,15 @@ public enum IapHelper implements c.b {
     }
 
     /**
-     * Without a billing client, q.b() is returned and nothing below runs.
+     * Without a billing client, Observable.empty() is returned and nothing below runs.
      */
-    private q<Boolean> getInitObservable() {
+    private Observable<Boolean> getInitObservable() {
         if (bp == null) {
-            return q.b();
+            return Observable.empty();
         }
         checkNull();
         // 只放行初始化成功的信号
-        return this.booleanPublishSubject.b(bp.d()).a(new j() {
+        return this.booleanPublishSubject.startWith(bp.d()).filter(new Predicate() {
             @Override
             public boolean test(Object o) throws Exception {
                 return isReady((Boolean) o);
@@ -135,8 +135,8 @@ public enum IapHelper implements c.b {
         });
     }
 
-    public q<IapHelper.TransactionResult> purchase(final String sku) {
-        return getInitObservable().a(new g() {
+    public Observable<IapHelper.TransactionResult> purchase(final String sku) {
+        return getInitObservable().doOnNext(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 startPurchase((Boolean) o);
@@ -148,20 +148,20 @@ public enum IapHelper implements c.b {
                 one = new Pair(PayType.BUY, sku);
                 bp.a(activity, sku, onCreatePayload());
             }
-        }).a(new h() {
+        }).flatMap(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return resultSubject((Boolean) o);
             }
 
-            public t<IapHelper.TransactionResult> resultSubject(Boolean success) {
+            public ObservableSource<IapHelper.TransactionResult> resultSubject(Boolean success) {
                 return transactionDetailsPublishSubject;
             }
         });
     }
 
-    public q<IapHelper.TransactionResult> updateSubscribe(final String sku, final List<String> skus) {
-        return getInitObservable().a(new g() {
+    public Observable<IapHelper.TransactionResult> updateSubscribe(final String sku, final List<String> skus) {
+        return getInitObservable().doOnNext(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 startPurchase((Boolean) o);
@@ -172,24 +172,24 @@ public enum IapHelper implements c.b {
                 one = new Pair(PayType.SUB.setList(skus), sku);
                 bp.a(activity, skus, sku, onCreatePayload());
             }
-        }).a(new h() {
+        }).flatMap(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return resultSubject((Boolean) o);
             }
 
-            public t<IapHelper.TransactionResult> resultSubject(Boolean success) {
+            public ObservableSource<IapHelper.TransactionResult> resultSubject(Boolean success) {
                 return transactionDetailsPublishSubject;
             }
         });
     }
 
-    public q<IapHelper.TransactionResult> subscribe(String sku) {
+    public Observable<IapHelper.TransactionResult> subscribe(String sku) {
         return updateSubscribe(sku, null);
     }
 
-    public q<com.anjlab.android.iab.v3.g> getSubscribeptionDefails(final String sku) {
-        return getInitObservable().b(new h() {
+    public Observable<com.anjlab.android.iab.v3.g> getSubscribeptionDefails(final String sku) {
+        return getInitObservable().map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return fetchDetails((Boolean) o);
@@ -201,8 +201,8 @@ public enum IapHelper implements c.b {
         });
     }
 
-    public q<com.anjlab.android.iab.v3.h> getTransactionDetails(final String sku, final boolean cached) {
-        return this.getInitObservable().b(new h() {
+    public Observable<com.anjlab.android.iab.v3.h> getTransactionDetails(final String sku, final boolean cached) {
+        return this.getInitObservable().map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return fetchTransaction((Boolean) o);
@@ -213,7 +213,7 @@ public enum IapHelper implements c.b {
                 bp.f();
                 return cached ? bp.f(sku) : bp.e(sku);
             }
-        }).a(new j() {
+        }).filter(new Predicate() {
             @Override
             public boolean test(Object o) throws Exception {
                 return hasSku((com.anjlab.android.iab.v3.h) o);
@@ -227,8 +227,8 @@ public enum IapHelper implements c.b {
         });
     }
 
-    public q<List<com.anjlab.android.iab.v3.h>> getSubscriptionDetails(final List<String> skus) {
-        return this.getInitObservable().b(new h() {
+    public Observable<List<com.anjlab.android.iab.v3.h>> getSubscriptionDetails(final List<String> skus) {
+        return this.getInitObservable().map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return fetchSubscriptionDetails((Boolean) o);
@@ -254,8 +254,8 @@ public enum IapHelper implements c.b {
     }
 
 
-    public q<List<com.anjlab.android.iab.v3.g>> getSubscribeptionDefails(final ArrayList<String> skus) {
-        return this.getInitObservable().b(new h() {
+    public Observable<List<com.anjlab.android.iab.v3.g>> getSubscribeptionDefails(final ArrayList<String> skus) {
+        return this.getInitObservable().map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return fetchSubscriptionDetails((Boolean) o);
@@ -268,8 +268,8 @@ public enum IapHelper implements c.b {
     }
 
 
-    public q<List<String>> getOwnedSubscripTion() {
-        return getInitObservable().b(new h() {
+    public Observable<List<String>> getOwnedSubscripTion() {
+        return getInitObservable().map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return fetchOwnedSubscriptions((Boolean) o);

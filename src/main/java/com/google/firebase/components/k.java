@@ -64,6 +64,37 @@ class k implements com.google.firebase.a.c, com.google.firebase.a.d {
     }
 
     /**
+     * Registers the handler for the event class on the given executor.
+     */
+    public synchronized <T> void a(Class<T> type, Executor executor, com.google.firebase.a.b<? super T> handler){
+        if (!this.a.containsKey(type)){
+            this.a.put(type, new ConcurrentHashMap<>());
+        }
+        this.a.get(type).put((com.google.firebase.a.b<Object>) handler, executor);
+    }
+
+    /**
+     * Registers the handler for the event class on the bus's own executor.
+     */
+    public <T> void a(Class<T> type, com.google.firebase.a.b<? super T> handler){
+        a(type, this.c, handler);
+    }
+
+    /**
+     * Removes the handler from the event class; the class is dropped once it has no handler.
+     */
+    public synchronized <T> void b(Class<T> type, com.google.firebase.a.b<? super T> handler){
+        ConcurrentHashMap<com.google.firebase.a.b<Object>,Executor> handlers = this.a.get(type);
+        if (handlers == null){
+            return;
+        }
+        handlers.remove(handler);
+        if (handlers.isEmpty()){
+            this.a.remove(type);
+        }
+    }
+
+    /**
      * Takes the queue and nulls the field under the lock, so a second call does nothing. Queued
      * events are replayed in insertion order outside the lock, and the replayed a(event) calls now
      * dispatch instead of re-queueing.

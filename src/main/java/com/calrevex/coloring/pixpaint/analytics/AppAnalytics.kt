@@ -3,11 +3,11 @@ package com.calrevex.coloring.pixpaint.analytics
 import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
-import com.b.a.f
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
 import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.orhanobut.logger.Logger
 
 object AppAnalytics {
 
@@ -114,7 +114,7 @@ object AppAnalytics {
             answers?.logCustom(CustomEvent(event))
             firebaseAnalytics?.logEvent(event, null)
         } catch (e: Exception) {
-            f.a(e.localizedMessage)
+            Logger.d(e.localizedMessage)
         }
     }
 
@@ -137,7 +137,7 @@ object AppAnalytics {
             appEventsLogger?.logEvent(facebookEvent, paramsBundle)
             answers?.logCustom(answersEvent)
         } catch (e: Exception) {
-            f.a(e.localizedMessage)
+            Logger.d(e.localizedMessage)
         }
     }
 }

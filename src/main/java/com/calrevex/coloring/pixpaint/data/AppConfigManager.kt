@@ -33,7 +33,7 @@ object AppConfigManager {
         val configContent =
             PixPaintSharedPreference.getAppConfig2()
         if (configContent.isNullOrEmpty()) {
-            parseConfig(ResourceUtils.readRawResource(PixPaintApplication.AppContext, R.raw.default_config))
+            parseConfig(ResourceUtils.readRawResource(PixPaintApplication.appContext, R.raw.default_config))
         } else {
             parseConfig(configContent)
         }

@@ -43,12 +43,14 @@ object ConfigRepository {
         .connectTimeout(30, TimeUnit.SECONDS)
         .build()
 
+    // The system properties pixpaint.picturesUrl and pixpaint.configUrl point runs and tests at
+    // another server.
     fun getPixConfigUrl(): String {
-        return PIX_CONFIG_URL
+        return System.getProperty("pixpaint.picturesUrl", PIX_CONFIG_URL)
     }
 
     fun getRemoteConfigUrl(): String {
-        return REMOTE_CONFIG_URL
+        return System.getProperty("pixpaint.configUrl", REMOTE_CONFIG_URL)
     }
 
     fun getHttpClient(): OkHttpClient {
@@ -57,8 +59,8 @@ object ConfigRepository {
 
     fun downloadImage(url: String?, fileUrl: String): Observable<String> {
         return Observable.create(ImageDownloadOnSubscribe(fileUrl, url))
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
     }
 
     class ImageDownloadOnSubscribe(
@@ -190,8 +192,8 @@ object ConfigRepository {
 
     fun checkPixConfigUpdate(): Observable<Boolean> {
         return Observable.create(ConfigCheckOnSubscribe)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun fetchAppConfig(): Observable<Boolean> {
@@ -202,8 +204,8 @@ object ConfigRepository {
         params.timestamp = System.currentTimeMillis()
 
         return Observable.create(ConfigFetchOnSubscribe(params))
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
     }
 
     // Access key: MD5 of the JSON-encoded params followed by the MD5 of the salt.

@@ -24,7 +24,7 @@ object PictureRepository {
         val configContent =
             PixPaintSharedPreference.getPicturesConfig2()
         if (configContent.isNullOrEmpty()) {
-            parsePictures(ResourceUtils.readRawResource(PixPaintApplication.AppContext, R.raw.default_pictures))
+            parsePictures(ResourceUtils.readRawResource(PixPaintApplication.appContext, R.raw.default_pictures))
         } else {
             parsePictures(configContent)
         }
@@ -39,7 +39,7 @@ object PictureRepository {
         try {
             pictures = gson.fromJson<List<DataPicture>?>(json, PictureListTypeToken().type)
         } catch (e: Exception) {
-            parsePictures(ResourceUtils.readRawResource(PixPaintApplication.AppContext, R.raw.default_pictures))
+            parsePictures(ResourceUtils.readRawResource(PixPaintApplication.appContext, R.raw.default_pictures))
             Crashlytics.log(e.message)
             return false
         }
@@ -64,7 +64,7 @@ object PictureRepository {
     }
 
     fun toGreyscaleUrl(fileUrl: String): String {
-        return fileUrl.replace(".", "grey.")
+        return fileUrl.replace(Regex("\\.(?=[^.]*$)"), "grey.")
     }
 
     // First non-free picture of the configured categories that is not yet unlocked.
@@ -85,7 +85,7 @@ object PictureRepository {
 
     fun getPictureFilePath(name: String): String {
         val imageFolder =
-            PixPaintApplication.AppContext.filesDir.path + File.separator + "pictures"
+            PixPaintApplication.appContext.filesDir.path + File.separator + "pictures"
         val path = imageFolder + File.separator + name
         val baseFolder = File(imageFolder).canonicalFile
         val target = File(path).canonicalFile

@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.graphics.g2d.ParticleEffectPool;
 import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.utils.Array;
 import com.crashlytics.android.Crashlytics;
@@ -49,7 +50,7 @@ public class TapEffectController implements ApplicationListener {
      * Volatile so a value written by setFrame on one thread is seen by emit on another.
      */
     private volatile int frame = 1;
-    private com.badlogic.gdx.graphics.g2d.e batch;
+    private SpriteBatch batch;
     /**
      * Keys come from .p file names, so "3.p" is stored under 3. Each list holds one pool.
      */
@@ -81,49 +82,49 @@ public class TapEffectController implements ApplicationListener {
             this.frame = frame;
     }
     @Override
-    public void a() {
+    public void create() {
         shapeRenderer = new ShapeRenderer();
-        batch = new com.badlogic.gdx.graphics.g2d.e();
+        batch = new SpriteBatch();
         camera = new OrthographicCamera();
-        camera.setToOrtho(false, Gdx.graphics.a(), Gdx.graphics.b());
+        camera.setToOrtho(false, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         loadEffects();
     }
 
     @Override
-    public void b() {
-        if (Gdx.a == null || Gdx.graphics == null)
+    public void render() {
+        if (Gdx.app == null || Gdx.graphics == null)
             return;
-        Gdx.e.glClear(GL20.GL_COLOR_BUFFER_BIT);
-        camera.a();
-        batch.a(camera.f);
-        float delta = Gdx.graphics.c();
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
+        camera.update();
+        batch.setProjectionMatrix(camera.combined);
+        float delta = Gdx.graphics.getDeltaTime();
 
-        batch.b();
+        batch.begin();
         // Walks from the last index down, so dropping the entry at i leaves lower indices
         // unchanged.
         for (int i = activeEffects.size - 1; i >= 0; i--) {
             try {
                 hadEffects = true;
-                ParticleEffectPool.PooledEffect effect = activeEffects.a(i);
+                ParticleEffectPool.PooledEffect effect = activeEffects.get(i);
                 effect.draw(batch, delta);
                 Long start = effectStartTimes.get(effect);
                 // Runs once per effect, 200 ms after emit, because the start time is removed right
                 // after.
                 if (start != null && System.currentTimeMillis() - start > 200) {
-                    effect.d();
+                    effect.allowCompletion();
                     effectStartTimes.remove(effect);
                 }
 
-                if (effect.e()) {
-                    effect.g();
-                    activeEffects.b(i);
+                if (effect.isComplete()) {
+                    effect.free();
+                    activeEffects.removeIndex(i);
                 }
             } catch (Exception e) {
             }
         }
-        batch.d();
-        Gdx.e.glEnable(GL20.GL_BLEND);
-        Gdx.e.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+        batch.end();
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         // hadEffects makes the listener fire once each time the active list empties, not on every
         // frame with nothing to draw.
         if (activeEffects.size == 0 && hadEffects && listener != null){
@@ -153,7 +154,7 @@ public class TapEffectController implements ApplicationListener {
                 }
                 ArrayList<ParticleEffectPool> effects = new ArrayList<>();
                 ParticleEffect emitter = new ParticleEffect();
-                emitter.load(Gdx.files.a(file.getAbsolutePath()), Gdx.files.a(dir.getAbsolutePath()));
+                emitter.load(Gdx.files.absolute(file.getAbsolutePath()), Gdx.files.absolute(dir.getAbsolutePath()));
                 // Initial pool capacity is 4 and the maximum is 6.
                 ParticleEffectPool effect = new ParticleEffectPool(emitter, 4, 6);
 
@@ -179,25 +180,25 @@ public class TapEffectController implements ApplicationListener {
             // swallows it and nothing is emitted.
             List<ParticleEffectPool> effects = effectsByFrame.get(frame);
             for (ParticleEffectPool e : effects) {
-                ParticleEffectPool.PooledEffect effect = e.c();
+                ParticleEffectPool.PooledEffect effect = e.obtain();
                 switch (direction){
                     case TOP:
-                        effect.a(0, Gdx.graphics.b());
+                        effect.setPosition(0, Gdx.graphics.getHeight());
                         break;
                     case BOTTOM:
-                        effect.a(0, 0);
+                        effect.setPosition(0, 0);
                         break;
                     case FLOAT:
                         // The point's y is subtracted from the same value given to setToOrtho.
                         // This maps a top-left touch origin into the camera's y-up space.
-                        effect.a(point.getX(), Gdx.graphics.b() - point.getY());
+                        effect.setPosition(point.getX(), Gdx.graphics.getHeight() - point.getY());
                         break;
                     default:
-                        effect.a(point.getX(), Gdx.graphics.b() - point.getY());
+                        effect.setPosition(point.getX(), Gdx.graphics.getHeight() - point.getY());
                 }
                 activeEffects.add(effect);
                 checkEffect(effect);
-                effect.a();
+                effect.start();
                 // The 200 ms window starts here.
                 effectStartTimes.put(effect, System.currentTimeMillis());
             }
@@ -210,16 +211,16 @@ public class TapEffectController implements ApplicationListener {
     private void checkEffect(ParticleEffectPool.PooledEffect effect) {
         if (effect == null)
             return;
-        if (effect.f() == null || effect.f().size <= 0)
+        if (effect.getEmitters() == null || effect.getEmitters().size <= 0)
             return;
         int index;
-        if (effect.f().size > 1) {
-            index = new Random().nextInt(effect.f().size);
+        if (effect.getEmitters().size > 1) {
+            index = new Random().nextInt(effect.getEmitters().size);
         } else {
             index = 0;
         }
 
-        ParticleEmitter emitter = (ParticleEmitter) effect.f().a(index);
+        ParticleEmitter emitter = (ParticleEmitter) effect.getEmitters().get(index);
         if (emitter != null) {
 
         }
@@ -229,31 +230,31 @@ public class TapEffectController implements ApplicationListener {
     public void resize(int width, int height) {
         // Skipped until the camera has been created.
         if (camera != null && Gdx.graphics != null) {
-            camera.setToOrtho(false, Gdx.graphics.a(), Gdx.graphics.b());
+            camera.setToOrtho(false, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         }
     }
 
     @Override
-    public void c() {
+    public void pause() {
 
     }
 
     @Override
-    public void d() {
+    public void resume() {
 
     }
 
     @Override
-    public void e() {
+    public void dispose() {
 
         try {
             clearAll();
             if (batch != null) {
-                batch.c();
+                batch.dispose();
             }
 
             if (shapeRenderer != null) {
-                shapeRenderer.c();
+                shapeRenderer.dispose();
             }
         } catch (Exception ex) {
         }
@@ -264,15 +265,15 @@ public class TapEffectController implements ApplicationListener {
      */
     private void clearAll() {
         for (ParticleEffectPool.PooledEffect effect : activeEffects) {
-            effect.c();
+            effect.dispose();
         }
         for (List<ParticleEffectPool> list : effectsByFrame.values()){
             for (ParticleEffectPool effect : list){
-                effect.c().c();
+                effect.obtain().dispose();
             }
         }
         effectsByFrame.clear();
-        activeEffects.c();
+        activeEffects.clear();
         effectStartTimes.clear();
     }
 

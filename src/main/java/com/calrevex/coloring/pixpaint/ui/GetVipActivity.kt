@@ -33,8 +33,8 @@ class GetVipActivity : AppCompatActivity() {
         }
         restore.setOnClickListener {
             IapHelper.One.getOwnedSubscripTion()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(Consumer {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer {
                         PixPaintSharedPreference.setVip(it.size > 0)
                         ToastUtils.showShort("Restore Success.")
                     }, Consumer {
@@ -63,8 +63,8 @@ class GetVipActivity : AppCompatActivity() {
 
     private fun subscribe(offerId: String) {
         IapHelper.One.subscribe(offerId)
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     dialog_loading.visibility = View.GONE
                     if (it.success) {
                         PixPaintSharedPreference.setVip(true)
@@ -92,11 +92,11 @@ class GetVipActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        shimmer_layout.a()
+        shimmer_layout.startShimmerAnimation()
     }
 
     override fun onPause() {
         super.onPause()
-        shimmer_layout.b()
+        shimmer_layout.stopShimmerAnimation()
     }
 }

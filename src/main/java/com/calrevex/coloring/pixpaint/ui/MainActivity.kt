@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity(), TabSelectListener{
             setTitle(R.string.title_category_my_artwork)
         }
         currentFragment?.let {
-            supportFragmentManager.a().b(it).d()
+            supportFragmentManager.beginTransaction().hide(it).commit()
         }
 
         var fragment = supportFragmentManager.findFragmentByTag("tab#${position}")
@@ -124,10 +124,10 @@ class MainActivity : AppCompatActivity(), TabSelectListener{
             }
             fragment =  newFragment
             currentFragment = newFragment
-            supportFragmentManager.a()
-                    .a(R.id.container, fragment, "tab#${position}").d()
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.container, fragment, "tab#${position}").commit()
         } else {
-            supportFragmentManager.a().c(fragment).f()
+            supportFragmentManager.beginTransaction().show(fragment).commitNow()
         }
 
     }

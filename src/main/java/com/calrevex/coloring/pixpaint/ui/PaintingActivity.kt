@@ -139,7 +139,7 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 					}
 				}
 			}
-		PixPaintSharedPreference.getPreferences().registerOnSharedPreferenceChangeListener(prefsListener)
+		PixPaintSharedPreference.preferences.registerOnSharedPreferenceChangeListener(prefsListener)
 
 		picPath = intent.getStringExtra(getPicUrlKey())
 		if (FileUtils.isFileExists(picPath)) {
@@ -171,7 +171,7 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 				findViewById<RelativeLayout>(R.id.rl_tool).visibility = View.VISIBLE
 				findViewById<RelativeLayout>(R.id.rl_show_tool).visibility = View.GONE
 				PixPaintSharedPreference.showTool = true
-				AppAnalytics.toggleToolBar("on")
+				AppAnalytics.logToggleToolBar("on")
 			}
 			true
 		}
@@ -181,7 +181,7 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 			findViewById<RelativeLayout>(R.id.rl_tool).visibility = View.GONE
 			findViewById<RelativeLayout>(R.id.rl_show_tool).visibility = View.VISIBLE
 			PixPaintSharedPreference.showTool = false
-			AppAnalytics.toggleToolBar("off")
+			AppAnalytics.logToggleToolBar("off")
 		}
 
 		findViewById<ImageView>(R.id.iv_paint_region).setOnClickListener {
@@ -292,7 +292,7 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 			setActionText(getString(R.string.watch_a_video))
 			setActionDownText(String.format(getString(R.string.add_three_chance), addChanceCount))
 		}
-		dialog.setActionCallback {
+		dialog.actionCallback = {
 			VideoAds.showAd(true, object : AdCallback {
 				override fun onShowFailed() {
 					dialog.dismiss()
@@ -304,17 +304,17 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 				}
 
 				override fun onLoadFailed() {
-					PixPaintSharedPreference.paintLocationCount += addChanceCount
 				}
 
 				override fun onRewarded(type: String) {
+					PixPaintSharedPreference.paintLocationCount += addChanceCount
 					AppAnalytics.logStartWatchVideo("rewardTimeForLocation", type)
 				}
 			})
 		}
 		dialog.setAction2Text(getString(R.string.get_vip))
-		dialog.setAction2Callback {
-			GetVipActivity.launch(this)
+		dialog.action2Callback = {
+			GetVipActivity.start(this)
 		}
 		dialog.show()
 	}
@@ -340,7 +340,7 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 					setActionText(getString(R.string.watch_a_video))
 					setActionDownText(String.format(getString(R.string.add_three_chance), addChanceCount))
 				}
-				dialog.setActionCallback {
+				dialog.actionCallback = {
 					VideoAds.showAd(true, object : AdCallback {
 						override fun onShowFailed() {
 							dialog.dismiss()
@@ -352,17 +352,17 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 						}
 
 						override fun onLoadFailed() {
-							PixPaintSharedPreference.paintRegionCount += addChanceCount
 						}
 
 						override fun onRewarded(type: String) {
+							PixPaintSharedPreference.paintRegionCount += addChanceCount
 							AppAnalytics.logStartWatchVideo("rewardTimeForColorBucket", type)
 						}
 					})
 				}
 				dialog.setAction2Text(getString(R.string.get_vip))
-				dialog.setAction2Callback {
-					GetVipActivity.launch(this)
+				dialog.action2Callback = {
+					GetVipActivity.start(this)
 				}
 				dialog.show()
 			}
@@ -410,10 +410,10 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 				playSound(getPeacefulSoundKey())
 				(inflate.findView(R.id.switch_sound) as SwitchCompat).isChecked = !PixPaintSharedPreference.backgroundSound.isNullOrEmpty()
 				refresh()
-				AppAnalytics.useMusic("on")
+				AppAnalytics.logUseMusic("on")
 			}
 			if (!isChecked) {
-				AppAnalytics.useMusic("off")
+				AppAnalytics.logUseMusic("off")
 				// An empty key is what the rest of the screen treats as sound off.
 				PixPaintSharedPreference.backgroundSound = ""
 				playSound("")
@@ -522,7 +522,7 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
 		// A matching result from ShareActivity closes this screen as well.
-		if (requestCode == ShareActivity.getRequestCode() && resultCode == ShareActivity.getResultCode()) {
+		if (requestCode == ShareActivity.requestCode && resultCode == ShareActivity.resultCode) {
 			finish()
 		}
 	}
@@ -546,7 +546,7 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 				PixPaintSharedPreference.addPictureDuration(it, System.currentTimeMillis() - startTime)
 			}
 		}
-		PixPaintSharedPreference.getPreferences().unregisterOnSharedPreferenceChangeListener(prefsListener)
+		PixPaintSharedPreference.preferences.unregisterOnSharedPreferenceChangeListener(prefsListener)
 		glView?.let {
 			findViewById<FrameLayout>(R.id.container).removeView(it)
 		}
@@ -603,7 +603,7 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 				setDescription(getString(R.string.time_to_ad))
 				setActionText(getString(R.string.watch_a_video))
 			}
-			dialog.setActionCallback {
+			dialog.actionCallback = {
 				VideoAds.showAd(true, object : AdCallback {
 					override fun onShowFailed() {
 						dialog.dismiss()
@@ -627,8 +627,8 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 				dialog.dismiss()
 			}
 			dialog.setAction2Text(getString(R.string.get_vip))
-			dialog.setAction2Callback {
-				GetVipActivity.launch(this)
+			dialog.action2Callback = {
+				GetVipActivity.start(this)
 			}
 			dialog.bindCloseAction()
 			dialog.show()

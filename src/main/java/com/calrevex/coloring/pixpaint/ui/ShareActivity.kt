@@ -40,7 +40,6 @@ import com.calrevex.coloring.pixpaint.ui.widget.CommonDialog
 import com.calrevex.coloring.pixpaint.ui.widget.InterceptRelativeLayout
 import com.calrevex.coloring.pixpaint.utils.ShareUtils
 import com.calrevex.coloring.pixpaint.utils.Utils
-import com.calrevex.coloring.pixpaint.utils.preference.getString3
 import com.calrevex.coloring.pixpaint.video.VideoAds
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
@@ -52,6 +51,7 @@ import kotlinx.android.synthetic.main.activity_share.*
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
+import pub.devrel.easypermissions.EasyPermissions
 
 class ShareActivity : AppCompatActivity() {
 
@@ -132,7 +132,7 @@ class ShareActivity : AppCompatActivity() {
             shareToPackage("", true)
         }
         findViewById<ImageView>(R.id.iv_more).setOnClickListener {
-            shareToPackage(ShareUtils.getAnyPackage())
+            shareToPackage(ShareUtils.anyPackage)
         }
         loadPaintingData()
     }
@@ -171,7 +171,7 @@ class ShareActivity : AppCompatActivity() {
         shareDialog?.setCenterImage(scaledRewardBitmap)
         shareDialog?.setDescription(getString(R.string.share_succeed_description))
         shareDialog?.setActionText(getString(R.string.start_coloring))
-        shareDialog?.setActionCallback {
+        shareDialog?.actionCallback = {
             scaledRewardBitmap?.let { bitmap ->
                 shareRewardUrl?.let {
                     // Returns resultCode to the caller that used startForResult before handing
@@ -189,7 +189,7 @@ class ShareActivity : AppCompatActivity() {
     }
 
     private fun loadPaintingData() {
-        val jsonString = PixPaintSharedPreference.getString3(imageId!!)
+        val jsonString = PixPaintSharedPreference.getString2(imageId!!)
         val gson = Gson()
         // A missing preference or JSON that does not parse falls back to an empty point list
         // below.

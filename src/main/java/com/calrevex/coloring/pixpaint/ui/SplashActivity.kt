@@ -5,8 +5,8 @@ import android.os.Handler
 import android.support.v7.app.AppCompatActivity
 import android.text.TextUtils
 import com.applovin.sdk.AppLovinSdk
-import com.b.a.f
 import com.google.android.gms.ads.MobileAds
+import com.orhanobut.logger.Logger
 import com.fennozo.iaphelper.IapHelper
 import com.calrevex.coloring.pixpaint.PixPaintApplication
 import com.calrevex.coloring.pixpaint.PixPaintSharedPreference
@@ -98,10 +98,10 @@ class SplashActivity : AppCompatActivity(), IUnityAdsListener {
             }
         }
         val appId = AppConfigManager.getCachedConfig()!!.video_config!!.vungleId
-        f.a("Vungle placementIds: ${placementIds.toString()}")
+        Logger.d("Vungle placementIds: ${placementIds.toString()}")
         Vungle.init(placementIds, appId, PixPaintApplication.appContext, object : InitCallback {
             override fun onSuccess() {
-                f.a("Vungle onSuccess")
+                Logger.d("Vungle onSuccess")
                 vungleReady = true
                 if (timerElapsed && !isFinishing) {
                     finish()
@@ -110,7 +110,7 @@ class SplashActivity : AppCompatActivity(), IUnityAdsListener {
             }
 
             override fun onError(throwable: Throwable?) {
-                f.a("Vungle onError: ${throwable?.localizedMessage}")
+                Logger.d("Vungle onError: ${throwable?.localizedMessage}")
                 // An error counts as ready too, so the splash does not wait the full three seconds
                 // for a failed init.
                 vungleReady = true
@@ -123,7 +123,7 @@ class SplashActivity : AppCompatActivity(), IUnityAdsListener {
             }
 
             override fun onAutoCacheAdAvailable(placementId: String) {
-                f.a("Vungle onAutoCacheAdAvailable：$placementId")
+                Logger.d("Vungle onAutoCacheAdAvailable：$placementId")
             }
         })
     }

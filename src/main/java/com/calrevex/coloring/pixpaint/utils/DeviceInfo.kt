@@ -43,7 +43,7 @@ object DeviceInfo {
         locale
       )
     } catch (e: Exception) {
-      com.b.a.f.a("e: " + e.localizedMessage)
+      com.orhanobut.logger.Logger.d("e: " + e.localizedMessage)
     }
 
     shareIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(email));
@@ -60,7 +60,7 @@ object DeviceInfo {
         )
       )
     } catch (e: Exception) {
-      com.b.a.f.a("e: " + e.localizedMessage)
+      com.orhanobut.logger.Logger.d("e: " + e.localizedMessage)
     }
 
   }
@@ -73,7 +73,7 @@ object DeviceInfo {
     try {
       return context.packageManager.getPackageInfo(context.packageName, 0).versionName
     } catch (e: PackageManager.NameNotFoundException) {
-      com.b.a.f.a("e: " + e.localizedMessage)
+      com.orhanobut.logger.Logger.d("e: " + e.localizedMessage)
     }
     return ""
   }
@@ -86,7 +86,7 @@ object DeviceInfo {
     try {
       return context.packageManager.getPackageInfo(context.packageName, 0).versionCode
     } catch (e: PackageManager.NameNotFoundException) {
-      com.b.a.f.a("e: " + e.localizedMessage)
+      com.orhanobut.logger.Logger.d("e: " + e.localizedMessage)
     }
     return 0
   }

@@ -14,7 +14,7 @@ class LongPref(
     val old = internalGetValue(thisRef, property)
     // Writing an equal value changes nothing and skips onWriteValue.
     if (old != value) {
-      thisRef.putLong(key, value)
+      thisRef.putLong2(key, value)
       onWriteValue(thisRef, old, value)
     }
   }

@@ -14,7 +14,7 @@ class StringPref(
     val old = internalGetValue(thisRef, property)
     // onWriteValue fires only when the stored value actually changes.
     if (old != value) {
-      thisRef.putString(key, value)
+      thisRef.putString2(key, value)
       onWriteValue(thisRef, old, value)
     }
   }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.blankj.utilcode.util.AppUtils;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -93,7 +93,7 @@ public class AdmobRewardedAd extends MultiIdAd implements RewardedVideoAdListene
 
   @Override
   public void onRewardedVideoAdLoaded() {
-    f.a("onRewardedVideoAdLoaded", new Object[0]);
+    Logger.d("onRewardedVideoAdLoaded", new Object[0]);
   }
 
   @Override
@@ -112,19 +112,19 @@ public class AdmobRewardedAd extends MultiIdAd implements RewardedVideoAdListene
 
   @Override
   public void onRewardedVideoAdOpened() {
-    f.a("onRewardedVideoAdOpened", new Object[0]);
+    Logger.d("onRewardedVideoAdOpened", new Object[0]);
   }
 
   @Override
   public void onRewardedVideoStarted() {
     // The reward is granted when playback starts; onRewarded below only logs.
     notifyRewarded(TAG);
-    f.a("onRewardedVideoStarted", new Object[0]);
+    Logger.d("onRewardedVideoStarted", new Object[0]);
   }
 
   @Override
   public void onRewardedVideoAdClosed() {
-    f.a("onRewardedVideoAdClosed", new Object[0]);
+    Logger.d("onRewardedVideoAdClosed", new Object[0]);
     notifyClosed();
     // The next video is preloaded as soon as this one closes.
     load(context);
@@ -132,12 +132,12 @@ public class AdmobRewardedAd extends MultiIdAd implements RewardedVideoAdListene
 
   @Override
   public void onRewarded(RewardItem rewardItem) {
-    f.a("onRewarded", new Object[0]);
+    Logger.d("onRewarded", new Object[0]);
   }
 
   @Override
   public void onRewardedVideoAdLeftApplication() {
-    f.a("onRewardedVideoAdLeftApplication", new Object[0]);
+    Logger.d("onRewardedVideoAdLeftApplication", new Object[0]);
   }
 
   @Override
@@ -146,12 +146,12 @@ public class AdmobRewardedAd extends MultiIdAd implements RewardedVideoAdListene
     // Retries the same id after retryDelay. loadId moves to the next id once retryCount exceeds
     // maxRetries.
     handler.postDelayed(() -> loadId(context, currentId), retryDelay);
-    f.a("onRewardedVideoAdFailedToLoad", new Object[0]);
+    Logger.d("onRewardedVideoAdFailedToLoad", new Object[0]);
   }
 
   @Override
   public void onRewardedVideoCompleted() {
     notifyCompleted(TAG);
-    f.a("onRewardedVideoCompleted", new Object[0]);
+    Logger.d("onRewardedVideoCompleted", new Object[0]);
   }
 }

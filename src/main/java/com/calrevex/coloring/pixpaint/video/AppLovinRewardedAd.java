@@ -5,7 +5,7 @@ import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdRewardListener;
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.calrevex.coloring.pixpaint.analytics.AppAnalytics;
 
 import java.util.Map;
@@ -31,32 +31,32 @@ public class AppLovinRewardedAd extends SingleIdAd implements AppLovinAdLoadList
           new AppLovinAdRewardListener() {
             @Override
             public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map) {
-              f.a("userRewardVerified", new Object[0]);
+              Logger.d("userRewardVerified", new Object[0]);
             }
 
             // Quota, rejection, validation failure and a declined view all reach the listener as a
             // failed show.
             @Override
             public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> map) {
-              f.a("userOverQuota", new Object[0]);
+              Logger.d("userOverQuota", new Object[0]);
               notifyShowFailed();
             }
 
             @Override
             public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> map) {
-              f.a("userRewardRejected", new Object[0]);
+              Logger.d("userRewardRejected", new Object[0]);
               notifyShowFailed();
             }
 
             @Override
             public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
-              f.a("validationRequestFailed", new Object[0]);
+              Logger.d("validationRequestFailed", new Object[0]);
               notifyShowFailed();
             }
 
             @Override
             public void userDeclinedToViewAd(AppLovinAd appLovinAd) {
-              f.a("userDeclinedToViewAd", new Object[0]);
+              Logger.d("userDeclinedToViewAd", new Object[0]);
               notifyShowFailed();
             }
           },
@@ -67,7 +67,7 @@ public class AppLovinRewardedAd extends SingleIdAd implements AppLovinAdLoadList
               // The reward is granted as soon as the ad is displayed, whatever the reward
               // verification callbacks later report.
               notifyRewarded(TAG);
-              f.a("adDisplayed", new Object[0]);
+              Logger.d("adDisplayed", new Object[0]);
             }
 
             @Override
@@ -99,7 +99,7 @@ public class AppLovinRewardedAd extends SingleIdAd implements AppLovinAdLoadList
       try {
         incentivizedAd.dismiss();
       } catch (Exception e) {
-        f.a(e.getLocalizedMessage(), new Object[0]);
+        Logger.d(e.getLocalizedMessage(), new Object[0]);
       }
       incentivizedAd = null;
     }
@@ -125,12 +125,12 @@ public class AppLovinRewardedAd extends SingleIdAd implements AppLovinAdLoadList
 
   @Override
   public void adReceived(AppLovinAd appLovinAd) {
-    f.a("adReceived", new Object[0]);
+    Logger.d("adReceived", new Object[0]);
   }
 
   @Override
   public void failedToReceiveAd(int i) {
-    f.a("failedToReceiveAd:" + i, new Object[0]);
+    Logger.d("failedToReceiveAd:" + i, new Object[0]);
     AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + i);
     // Retries after retryDelay. load stops requesting after maxRetries + 1 attempts, until a shown
     // ad resets the count.

@@ -2,7 +2,7 @@ package com.calrevex.coloring.pixpaint.video;
 
 import android.content.Context;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.RewardedVideoAd;
@@ -77,13 +77,13 @@ public class FacebookRewardedAd extends MultiIdAd implements RewardedVideoAdList
 
   @Override
   public void onRewardedVideoCompleted() {
-    f.a("onRewardedVideoCompleted", new Object[0]);
+    Logger.d("onRewardedVideoCompleted", new Object[0]);
     notifyCompleted(TAG);
   }
 
   @Override
   public void onError(Ad ad, AdError adError) {
-    f.a("Rewarded video ad failed to load: " + adError.getErrorMessage(), new Object[0]);
+    Logger.d("Rewarded video ad failed to load: " + adError.getErrorMessage(), new Object[0]);
     AppAnalytics.INSTANCE.logFacebookLoadFailed(adError.getErrorCode()
             + ", "
             + adError.getErrorMessage());
@@ -100,18 +100,18 @@ public class FacebookRewardedAd extends MultiIdAd implements RewardedVideoAdList
 
   @Override
   public void onAdLoaded(Ad ad) {
-    f.a("onAdLoaded", new Object[0]);
+    Logger.d("onAdLoaded", new Object[0]);
     AppAnalytics.INSTANCE.logFacebookLoaded();
   }
 
   @Override
   public void onAdClicked(Ad ad) {
-    f.a("onAdClicked", new Object[0]);
+    Logger.d("onAdClicked", new Object[0]);
   }
 
   @Override
   public void onLoggingImpression(Ad ad) {
-    f.a("onLoggingImpression", new Object[0]);
+    Logger.d("onLoggingImpression", new Object[0]);
     // The reward is granted on the impression, before the video finishes.
     notifyRewarded(TAG);
     AppAnalytics.INSTANCE.logFacebookImpression();
@@ -119,7 +119,7 @@ public class FacebookRewardedAd extends MultiIdAd implements RewardedVideoAdList
 
   @Override
   public void onRewardedVideoClosed() {
-    f.a("Rewarded video ad closed!", new Object[0]);
+    Logger.d("Rewarded video ad closed!", new Object[0]);
     notifyClosed();
     // After closing, the current id is reloaded after retryDelay rather than immediately.
     handler.postDelayed(()->loadId(context, currentId), retryDelay);

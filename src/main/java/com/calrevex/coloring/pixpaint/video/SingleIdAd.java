@@ -50,7 +50,7 @@ public abstract class SingleIdAd implements RewardedAd {
   @Override
   public boolean tryShow() {
     if (shownCount < showLimit) {
-      shownCount++;
+      // shownCount is not raised here; notifyRewarded does that when the ad actually starts.
       return showAd();
     } else {
       // Over the limit: keep preloading but report that nothing was shown.

@@ -2,7 +2,7 @@ package com.calrevex.coloring.pixpaint.video;
 
 import android.app.Activity;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.calrevex.coloring.pixpaint.analytics.AppAnalytics;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
@@ -56,19 +56,19 @@ public class UnityRewardedAd extends SingleIdAd implements IUnityAdsListener {
 
     @Override
     public void onUnityAdsReady(String s) {
-        f.a("onUnityAdsReady, s= " + s, new Object[0]);
+        Logger.d("onUnityAdsReady, s= " + s, new Object[0]);
     }
 
     @Override
     public void onUnityAdsStart(String s) {
-        f.a("onUnityAdsStart, s= " + s, new Object[0]);
+        Logger.d("onUnityAdsStart, s= " + s, new Object[0]);
         // The reward is granted when playback starts.
         notifyRewarded(TAG);
     }
 
     @Override
     public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
-        f.a("onUnityAdsFinish, s= " + finishState, new Object[0]);
+        Logger.d("onUnityAdsFinish, s= " + finishState, new Object[0]);
         // Finish callbacks may arrive off the UI thread, so listener calls are posted to it.
         Utilities.runOnUiThread(new Runnable() {
             @Override
@@ -97,7 +97,7 @@ public class UnityRewardedAd extends SingleIdAd implements IUnityAdsListener {
 
     @Override
     public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-        f.a("onUnityAdsError, s= " + s, new Object[0]);
+        Logger.d("onUnityAdsError, s= " + s, new Object[0]);
         AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + unityAdsError.toString() + ", " + s);
         Utilities.runOnUiThread(new Runnable() {
             @Override

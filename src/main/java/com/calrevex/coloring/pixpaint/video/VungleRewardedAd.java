@@ -1,6 +1,6 @@
 package com.calrevex.coloring.pixpaint.video;
 
-import com.b.a.f;
+import com.orhanobut.logger.Logger;
 import com.calrevex.coloring.pixpaint.analytics.AppAnalytics;
 import com.unity3d.ads.misc.Utilities;
 import com.vungle.warren.AdConfig;
@@ -36,7 +36,7 @@ public class VungleRewardedAd extends SingleIdAd implements PlayAdCallback {
           try {
             ((VungleException) throwable).getExceptionCode();
           } catch (ClassCastException e) {
-            f.a(e.getMessage());
+            Logger.d(e.getMessage());
           }
           // Load failures retry after retryDelay, up to the attempt cap in SingleIdAd.
           handler.postDelayed(() -> load(context), retryDelay);
@@ -73,7 +73,7 @@ public class VungleRewardedAd extends SingleIdAd implements PlayAdCallback {
 
   @Override
   public void onAdEnd(String s, boolean wasSuccessfulView, boolean wasCallToActionClicked) {
-    f.a("onAdEnd, wasSuccessfulView: " + wasSuccessfulView, new Object[0]);
+    Logger.d("onAdEnd, wasSuccessfulView: " + wasSuccessfulView, new Object[0]);
     Utilities.runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -92,12 +92,12 @@ public class VungleRewardedAd extends SingleIdAd implements PlayAdCallback {
 
   @Override
   public void onError(String s, Throwable throwable) {
-    f.a("onError: " + s, new Object[0]);
+    Logger.d("onError: " + s, new Object[0]);
     AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + s + ", " + throwable.getLocalizedMessage());
     try {
       ((VungleException) throwable).getExceptionCode();
     } catch (ClassCastException e) {
-      f.a(e.getMessage());
+      Logger.d(e.getMessage());
     }
     // Play errors reach the listener on the UI thread as a failed show.
     Utilities.runOnUiThread(new Runnable() {
@@ -112,6 +112,6 @@ public class VungleRewardedAd extends SingleIdAd implements PlayAdCallback {
   public void onAdStart(String s) {
     // The reward is granted when the ad starts.
     notifyRewarded(TAG);
-    f.a("onAdStart: " + s, new Object[0]);
+    Logger.d("onAdStart: " + s, new Object[0]);
   }
 }

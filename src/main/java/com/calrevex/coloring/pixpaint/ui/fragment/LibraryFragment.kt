@@ -2,7 +2,7 @@ package com.calrevex.coloring.pixpaint.ui.fragment
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
-import android.support.v4.app.q
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.View
@@ -50,8 +50,8 @@ class LibraryFragment : Fragment() {
         // One PictureCategoryFragment per title, so the page count always equals the number of
         // titles.
         viewPager.adapter = object :
-            q(activity?.supportFragmentManager) {
-            override fun a(position: Int): Fragment {
+            FragmentPagerAdapter(activity?.supportFragmentManager) {
+            override fun getItem(position: Int): Fragment {
                 return PictureCategoryFragment.newInstance(categoryTitles[position])
             }
 

@@ -19,11 +19,11 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.calrevex.coloring.pixpaint.PixPaintApplication
 import com.calrevex.coloring.pixpaint.PixPaintSharedPreference
 import com.calrevex.coloring.pixpaint.R
-import com.calrevex.coloring.pixpaint.data.ImageManager
 import com.calrevex.coloring.pixpaint.data.PictureRepository
+import com.calrevex.coloring.pixpaint.data.WorkStorage
 import com.calrevex.coloring.pixpaint.ui.MainActivity
 import com.calrevex.coloring.pixpaint.ui.PaintingActivity
-import com.calrevex.coloring.pixpaint.ui.SelectTab
+import com.calrevex.coloring.pixpaint.ui.TabSelectListener
 import com.calrevex.coloring.pixpaint.utils.findView
 import kotlinx.android.synthetic.main.fragment_picture_category.*
 import java.io.File
@@ -58,7 +58,7 @@ class MyArtworkFragment : Fragment() {
         super.onResume()
         // Reloads on every resume so artworks saved or removed on another screen show up when
         // returning here.
-        adapter.setNewData(ImageManager.getInstance().getFiles())
+        adapter.setNewData(WorkStorage.getInstance().getFiles())
     }
 
     fun setupAdapter() {
@@ -76,7 +76,7 @@ class MyArtworkFragment : Fragment() {
                     holder.setVisible(R.id.iv_new, false)
                     holder.setVisible(R.id.iv_video_ad, false)
                     holder.itemView.setTag(item)
-                    var bitmap = ImageManager.getInstance().loadWork(FileUtils.getFileName(item))
+                    var bitmap = WorkStorage.getInstance().loadWork(FileUtils.getFileName(item))
                     // Scales every thumbnail to the same square size; with filtering off, pixels
                     // are not blended, so edges stay sharp.
                     bitmap = Bitmap.createScaledBitmap(bitmap, size, size, false)
@@ -98,12 +98,12 @@ class MyArtworkFragment : Fragment() {
         // library tab.
         val emptyView = View.inflate(activity, R.layout.fragment_my_artwork_empty_view, null)
         adapter.setEmptyView(emptyView)
-        val tvStartColoring = findView(adapter.emptyView, R.id.tv_start_coloring)
+        val tvStartColoring = adapter.emptyView.findView(R.id.tv_start_coloring)
         if (tvStartColoring != null) {
             tvStartColoring.setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(view: View?) {
-                    (activity as SelectTab).onTabSelected(MainActivity.LIBRARY_TAB_INDEX)
+                    (activity as TabSelectListener).onTabSelected(MainActivity.getLibraryTabIndex())
                 }
             })
         }
@@ -121,14 +121,14 @@ class MyArtworkFragment : Fragment() {
         )
         rv_pictures.addItemDecoration(
             GridSpacingDecoration(
-                resources.getDimensionPixelSize(
+                this.resources.getDimensionPixelSize(
                     R.dimen.picture_category_padding
                 )
             )
         )
         adapter.bindToRecyclerView(rv_pictures)
 
-        adapter.setNewData(ImageManager.getInstance().getFiles())
+        adapter.setNewData(WorkStorage.getInstance().getFiles())
     }
 
     fun showActionDialog(imageId: String) {
@@ -139,10 +139,10 @@ class MyArtworkFragment : Fragment() {
         }
         val inflater = LayoutInflater.from(activity)
         val rootView = inflater.inflate(R.layout.dialog_my_artwork_action, null)
-        val tvContinue = findView(rootView, R.id.tv_continue)
-        val tvRestart = findView(rootView, R.id.tv_restart)
-        val tvDelete = findView(rootView, R.id.tv_delete)
-        val tvCancel = findView(rootView, R.id.tv_cancel)
+        val tvContinue = rootView.findView(R.id.tv_continue)
+        val tvRestart = rootView.findView(R.id.tv_restart)
+        val tvDelete = rootView.findView(R.id.tv_delete)
+        val tvCancel = rootView.findView(R.id.tv_cancel)
         if (tvContinue != null) {
             tvContinue.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
@@ -162,8 +162,8 @@ class MyArtworkFragment : Fragment() {
                     // Clears progress, timelapse, the stored string and duration before saving the
                     // greyscale picture as the work, so the thumbnail and the painting screen
                     // start uncoloured.
-                    ImageManager.getInstance().deleteProgress(imageId)
-                    ImageManager.getInstance().deleteTimelapse(imageId)
+                    WorkStorage.getInstance().deleteProgress(imageId)
+                    WorkStorage.getInstance().deleteTimelapse(imageId)
                     PixPaintSharedPreference.putString2(imageId, "")
                     PixPaintSharedPreference.resetPictureDuration(imageId)
                     var bitmap = BitmapFactory.decodeFile(
@@ -173,7 +173,7 @@ class MyArtworkFragment : Fragment() {
                             )
                         )
                     )
-                    ImageManager.getInstance().saveWork(bitmap, imageId)
+                    WorkStorage.getInstance().saveWork(bitmap, imageId)
                     if (imageId != null) {
                         val file = PictureRepository.getPictureFilePath(imageId)
                         if (FileUtils.isFileExists(file)) {
@@ -191,11 +191,11 @@ class MyArtworkFragment : Fragment() {
                 override fun onClick(view: View?) {
                     // Removes the timelapse, the saved work, the stored values and the picture's
                     // own folder under filesDir.
-                    ImageManager.getInstance().deleteTimelapse(imageId)
-                    ImageManager.getInstance().deleteWork(imageId)
+                    WorkStorage.getInstance().deleteTimelapse(imageId)
+                    WorkStorage.getInstance().deleteWork(imageId)
                     PixPaintSharedPreference.resetPictureDuration(imageId)
                     PixPaintSharedPreference.putString2(imageId, "")
-                    val filesDir = PixPaintApplication.AppContext.filesDir
+                    val filesDir = PixPaintApplication.appContext.filesDir
                     FileUtils.deleteDir(filesDir.getAbsolutePath() + File.separator + imageId)
                     adapter.notifyDataSetChanged()
                     dialog?.dismiss()

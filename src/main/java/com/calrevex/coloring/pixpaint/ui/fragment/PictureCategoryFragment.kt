@@ -65,7 +65,7 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
         preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { preferences, key ->
             if (key == "picturesConfig") {
                 val pictureList = ArrayList<DataPicture>()
-                PictureRepository.pictureMap[category]?.forEach {
+                PictureRepository.getPictureMap()[category]?.forEach {
                     pictureList.add(it)
                 }
                 if (category.equals("New")) {
@@ -177,7 +177,7 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
         view?.findViewById<RecyclerView>(ViewIds.IdConstants.rv_pictures)?.layoutManager = GridLayoutManager(activity, 2, GridLayoutManager.VERTICAL, false)
         view?.findViewById<RecyclerView>(ViewIds.IdConstants.rv_pictures)?.addItemDecoration(SpacingItemDecoration(closeInstalledPictureSplitMargin))
         pictures.clear()
-        PictureRepository.pictureMap[category]?.forEach {
+        PictureRepository.getPictureMap()[category]?.forEach {
             pictures.add(it)
         }
         if (category.equals("New")) {
@@ -221,7 +221,7 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
                         dialog.setDescription(getString(R.string.watching_a_video_unlock))
                         dialog.setActionDrawableResource(R.drawable.ic_watch_video)
                         dialog.setActionText(getString(R.string.unlock_for_free))
-                        dialog.setActionCallback {
+                        dialog.actionCallback = {
                             VideoAds.showAd(true, object: AdCallback {
                                 override fun onLoadFailed() {
                                     dialog.dismiss()
@@ -252,7 +252,7 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
                             })
                         }
                         dialog.setAction2Text(getString(R.string.get_vip))
-                        dialog.setAction2Callback {
+                        dialog.action2Callback = {
                             activity?.let {
                                 GetVipActivity.start(it)
                             }

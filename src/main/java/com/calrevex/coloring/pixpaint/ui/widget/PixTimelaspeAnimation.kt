@@ -61,7 +61,7 @@ class PixTimelaspeAnimation : View {
      */
     fun loadOrigin(bitmap: Bitmap, list: ArrayList<Vector2DInt>, imageId: String) {
         originBitmap = bitmap
-        greyImage = BitmapFactory.decodeFile(PictureRepository.toGreyscaleUrl(PictureRepository.getPictureUrl(imageId)))
+        greyImage = BitmapFactory.decodeFile(PictureRepository.toGreyscaleUrl(PictureRepository.getPictureFilePath(imageId)))
         this.imageId = imageId
         progressBitmap = Bitmap.createBitmap(
             bitmap.width,
@@ -104,7 +104,7 @@ class PixTimelaspeAnimation : View {
         var traceIndex = 0
         // Each emission copies the next stepSize trace points. The redraw is posted so invalidate
         // runs on the UI thread.
-        timeDisposable = Observable.a(20, TimeUnit.MILLISECONDS).subscribe {
+        timeDisposable = Observable.interval(20, TimeUnit.MILLISECONDS).subscribe {
             if (traceIndex < originTrace.size) {
                 for (i in traceIndex until traceIndex + stepSize) {
                     // The last batch can run past the end of the trace.

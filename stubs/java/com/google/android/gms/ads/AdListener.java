@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads' AdListener (play-services-ads): the banner's callbacks, empty
+// until a caller overrides them.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for android-gif-drawable's GifImageView (pl.droidsonroids.gif): its native decoder does
+// not load on the JVM, so this is a plain ImageView showing the image it is given.
+package pl.droidsonroids.gif;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class GifImageView extends ImageView {
+
+    public GifImageView(Context context) {
+        super(context);
+    }
+
+    public GifImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
