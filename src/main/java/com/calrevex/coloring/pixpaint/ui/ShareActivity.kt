@@ -275,13 +275,10 @@ class ShareActivity : AppCompatActivity() {
             AppAnalytics.logShare("download")
         } else {
             AppAnalytics.logShare(packageName)
-            PixPaintSharedPreference.run {
-                setSocialShareCountPerDay(getSocialShareCountPerDay2() + 1)
-            }
             ShareUtils.shareVideo(this, "", videoGeneratedFile, packageName, "")
             // The reward is only granted when the target app is installed, so picking a missing
             // app earns nothing.
-            if (shouldShowShareReward() && Utils.isAppInstalled(this, packageName)) {
+            if (shouldShowShareReward() && Utils.isAppInstalled(this, packageName) && PictureRepository.findAvailablePicture() != null) {
                 val availablePicture = PictureRepository.findAvailablePicture()
                 shareRewardUrl = availablePicture?.imageURL
                 PixPaintSharedPreference.addUnlockedItem(availablePicture?.metaId)
@@ -298,6 +295,9 @@ class ShareActivity : AppCompatActivity() {
                             .subscribe(Consumer<String> { showRewardDialog() }, Consumer<Throwable> { })
 
                 }
+            }
+            PixPaintSharedPreference.run {
+                setSocialShareCountPerDay(getSocialShareCountPerDay2() + 1)
             }
         }
         val rlProgress = findViewById<InterceptRelativeLayout>(R.id.rl_progress)
@@ -335,7 +335,7 @@ class ShareActivity : AppCompatActivity() {
                         }
 
                         override fun onFailure() {
-                            emitter.onNext(false)
+                            emitter.onError(Throwable("ffmpeg failed"))
                             videoReady=false
                         }
 
