@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.calrevex.coloring.pixpaint.data.AppConfigManager;
 import com.calrevex.coloring.pixpaint.data.PictureRepository;
 import com.calrevex.coloring.pixpaint.data.WorkStorage;
+import com.calrevex.coloring.pixpaint.video.VideoAds;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.ConfigServer;
@@ -41,7 +43,7 @@ public final class AppTestSupport {
     /**
      * The app's singletons live as long as the process, as on a device; each Robolectric test has a
      * new application and files, so the tests start WorkStorage again on it and drop the cached
-     * config and pictures of an earlier test.
+     * config, pictures and ad objects of an earlier test.
      */
     public static void freshState() throws Exception {
         Field instance = WorkStorage.class.getDeclaredField("instance");
@@ -53,6 +55,11 @@ public final class AppTestSupport {
         config.setAccessible(true);
         config.set(null, null);
         PictureRepository.INSTANCE.getPictureMap().clear();
+        for (String ads : new String[] {"placementAds", "rewardedAds"}) {
+            Field field = VideoAds.class.getDeclaredField(ads);
+            field.setAccessible(true);
+            field.set(null, Collections.emptyList());
+        }
     }
 
     /** Lets background work (network, ffmpeg) finish while the main looper's clock runs for the given time. */
