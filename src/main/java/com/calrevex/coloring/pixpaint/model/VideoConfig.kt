@@ -3,7 +3,7 @@ package com.calrevex.coloring.pixpaint.model
 import java.io.Serializable
 
 /**
- * Only versionCode and admobLevel may be null. Serializing this also serializes every
+ * Only versionCode, admobLevel and the two ad intervals may be null. Serializing this also serializes every
  * PlaceVideoConfig and placement list, so those types must be Serializable too.
  */
 data class VideoConfig(
@@ -13,8 +13,8 @@ data class VideoConfig(
     var ad_afterPainting: PlaceVideoConfig,
     var ad_returnHome: PlaceVideoConfig,
     var ad_quitPainting:PlaceVideoConfig,
-    var min_ad_interval: Int,
-    var max_ad_interval: Int,
+    var min_ad_interval: Int?,
+    var max_ad_interval: Int?,
     var unityId: String,
     var vungleId: String,
     var admobId: String,
