@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calrevex.coloring.pixpaint.data.AppConfigManager;
+import com.calrevex.coloring.pixpaint.data.ConfigRepository;
 import com.calrevex.coloring.pixpaint.data.PictureRepository;
 import com.calrevex.coloring.pixpaint.data.WorkStorage;
 import com.calrevex.coloring.pixpaint.video.VideoAds;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.Dispatcher;
 import stubserver.ConfigServer;
 
 /** Shared by the tests and the start: the stand-in server, the main looper and the screen's texts. */
@@ -64,8 +66,11 @@ public final class AppTestSupport {
 
     /** Lets background work (network, ffmpeg) finish while the main looper's clock runs for the given time. */
     public static void pump(long millis) throws InterruptedException {
+        Dispatcher network = ConfigRepository.INSTANCE.getHttpClient().dispatcher();
         for (long t = 0; t < millis; t += 50) {
             Thread.sleep(20);
+            // A request under way ends before the clock moves on, however slow the machine.
+            for (int i = 0; i < 500 && network.runningCallsCount() > 0; i++) Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
