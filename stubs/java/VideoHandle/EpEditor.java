@@ -3,25 +3,19 @@
 // the result to the OnEditorListener from that thread.
 package VideoHandle;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class EpEditor {
-
-    private static final Pattern TIME = Pattern.compile("time=(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");
 
     private EpEditor() {
     }
 
     /**
-     * cmd holds ffmpeg's arguments separated by spaces; duration is the output length in seconds,
-     * used for onProgress.
+     * cmd holds ffmpeg's arguments separated by spaces; duration (the output length) is not used.
      */
     public static void execCmd(final String cmd, final long duration, final OnEditorListener listener) {
         new Thread(new Runnable() {
@@ -34,7 +28,10 @@ public final class EpEditor {
                 command.addAll(Arrays.asList(cmd.trim().split("\\s+")));
                 try {
                     Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-                    readOutput(new BufferedInputStream(process.getInputStream()), duration, listener);
+                    // ffmpeg's output is read to its end so that the process never blocks on it.
+                    InputStream out = process.getInputStream();
+                    while (out.read(new byte[4096]) != -1) {
+                    }
                     if (process.waitFor() == 0) {
                         listener.onSuccess();
                     } else {
@@ -48,24 +45,5 @@ public final class EpEditor {
                 }
             }
         }, "EpEditor").start();
-    }
-
-    // ffmpeg ends its status lines with '\r'; each "time=" it prints is a progress step.
-    private static void readOutput(InputStream in, long duration, OnEditorListener listener) throws IOException {
-        StringBuilder line = new StringBuilder();
-        int c;
-        while ((c = in.read()) != -1) {
-            if (c != '\r' && c != '\n') {
-                line.append((char) c);
-                continue;
-            }
-            Matcher matcher = TIME.matcher(line);
-            if (duration > 0 && matcher.find()) {
-                float seconds = Integer.parseInt(matcher.group(1)) * 3600 + Integer.parseInt(matcher.group(2)) * 60
-                        + Float.parseFloat(matcher.group(3));
-                listener.onProgress(Math.min(1f, seconds / duration));
-            }
-            line.setLength(0);
-        }
     }
 }

@@ -4,26 +4,15 @@ import android.app.Activity
 import android.os.Looper
 import com.anjlab.android.iab.v3.c
 import com.anjlab.android.iab.v3.h
-import com.calrevex.coloring.pixpaint.AppTestSupport
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class IapHelperTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            AppTestSupport.startServer(File("src/main/res/raw/default_config.json"), File("stubs/server/pictures"))
-        }
-    }
-
     private val results = ArrayList<String>()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -25,7 +25,7 @@ class PixPaintApplication : Application() {
         WorkStorage.getInstance().refreshWorks()
         AppAnalytics.initialize(this)
         // Kept from the first start: PictureCategoryFragment counts pictures added a day later as new.
-        if (PixPaintSharedPreference.getInstalledTime2() == 0L) {
+        if (PixPaintSharedPreference.installedTime == 0L) {
             PixPaintSharedPreference.installedTime = System.currentTimeMillis()
         }
         // Stores the served pictures list under "picturesConfig", which the open grids listen for.

@@ -5,25 +5,15 @@ import android.content.Intent
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FirebaseServicesTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            AppTestSupport.startServer(File("src/main/res/raw/default_config.json"), File("stubs/server/pictures"))
-        }
-    }
-
     /** The service the manifest declares for the Firebase action, started as the system would. */
     private fun service(action: String): Service {
         val app = RuntimeEnvironment.getApplication()

@@ -1,5 +1,5 @@
 // The start: runs the app under Robolectric, its host here. It starts the stand-in config and
-// pictures server (stubs/java/stubserver) on this machine with the app's default config and the
+// pictures server (stubs/robolectric/stubserver) on this machine with the app's default config and the
 // pictures in stubs/server/pictures, launches the manifest's launcher activity (SplashActivity),
 // lets the splash timers run, then prints the activity that shows with its visible texts and
 // writes a PNG of that screen to target/start.png. Run it with the README's start command.

@@ -1,7 +1,8 @@
 package com.calrevex.coloring.pixpaint.video
 
 import android.content.Context
-import com.calrevex.coloring.pixpaint.*
+import com.calrevex.coloring.pixpaint.PixPaintSharedPreference
+import com.calrevex.coloring.pixpaint.getInstalledTime2
 import com.calrevex.coloring.pixpaint.analytics.AppAnalytics
 import com.calrevex.coloring.pixpaint.data.AppConfigManager
 import com.calrevex.coloring.pixpaint.model.PlaceVideoConfig

@@ -1,24 +1,13 @@
 package com.calrevex.coloring.pixpaint.analytics
 
-import com.calrevex.coloring.pixpaint.AppTestSupport
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AppAnalyticsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            AppTestSupport.startServer(File("src/main/res/raw/default_config.json"), File("stubs/server/pictures"))
-        }
-    }
-
     private fun logged(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
     // The app's start has initialized AppAnalytics.

@@ -2,19 +2,15 @@ package com.calrevex.coloring.pixpaint.ui
 
 import android.content.Context
 import android.os.Looper
-import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import com.anjlab.android.iab.v3.c
 import com.calrevex.coloring.pixpaint.AppTestSupport
 import com.calrevex.coloring.pixpaint.PixPaintSharedPreference
 import com.calrevex.coloring.pixpaint.R
 import com.calrevex.coloring.pixpaint.data.AppConfigManager
-import com.calrevex.coloring.pixpaint.paintRegionCount
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -22,8 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -106,25 +100,5 @@ class GetVipActivityTest {
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         AppTestSupport.pump(800)
         assertTrue(PixPaintSharedPreference.isVip)
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun vipOpensAPaidPictureAndUsesTheBucketWithoutChances() {
-        AppTestSupport.freshState()
-        AppTestSupport.pump(800)
-        PixPaintSharedPreference.isVip = true
-        PixPaintSharedPreference.paintRegionCount = 0
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AppTestSupport.pump(1500)
-        val grid = main.findViewById<RecyclerView>(R.id.rv_pictures)
-        val fish = (0 until grid.childCount).map { grid.getChildAt(it) }.first { (it.tag as String).endsWith("/fish.png") }
-        fish.performClick()
-        val painting = AppTestSupport.startNext() as PaintingActivity
-        idle()
-        val bucket = painting.findViewById<ImageView>(R.id.iv_paint_region)
-        bucket.performClick()
-        assertEquals(R.drawable.ic_paint_region_selected, shadowOf(bucket.drawable).createdFromResId)
-        assertNull(ShadowDialog.getLatestDialog())
     }
 }

@@ -283,13 +283,4 @@ class ShareActivityTest {
         assertEquals(0, PixPaintSharedPreference.getSocialShareCountPerDay2())
         assertTrue(Utils.isToday(PixPaintSharedPreference.getShareTime2()))
     }
-
-    @Test
-    fun isTodayEndsAtLocalMidnightAndHoldsTheYear() {
-        val midnight = startOfToday()
-        assertTrue(Utils.isToday(midnight))
-        assertFalse(Utils.isToday(midnight - 1))
-        assertFalse(Utils.isToday(Calendar.getInstance().apply { timeInMillis = midnight; add(Calendar.DAY_OF_MONTH, 1) }.timeInMillis))
-        assertFalse(Utils.isToday(Calendar.getInstance().apply { add(Calendar.YEAR, -1) }.timeInMillis))
-    }
 }

@@ -1,27 +1,16 @@
 package com.google.firebase.analytics.connector
 
 import android.os.Bundle
-import com.calrevex.coloring.pixpaint.AppTestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectorTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            AppTestSupport.startServer(File("src/main/res/raw/default_config.json"), File("stubs/server/pictures"))
-        }
-    }
-
     @Test
     fun onlyCheckedEventsAndPropertiesReachAppMeasurement() {
         val connector = b.a(RuntimeEnvironment.getApplication())

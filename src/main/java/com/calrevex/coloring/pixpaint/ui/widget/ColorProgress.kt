@@ -19,11 +19,7 @@ class ColorProgress : View {
     private var mSmallColor = Color.TRANSPARENT
     private var percent = 0
 
-    constructor(context: Context?) : super(context)
-
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
-
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     init {
         paint.style = Paint.Style.STROKE

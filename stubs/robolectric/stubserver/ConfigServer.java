@@ -11,7 +11,6 @@
 //                                 modification time in ms (made distinct), imageURL and coverURL =
 //                                 this server's /pictures/<name>.png.
 //   GET  /pictures/<name>.png     that PNG.
-// main(configFile, picturesFolder) starts it and prints its base URL and the two app settings.
 package stubserver;
 
 import com.calrevex.coloring.pixpaint.data.ConfigRepository;
@@ -82,10 +81,6 @@ public class ConfigServer {
 
     public String getBaseUrl() {
         return baseUrl;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handleConfig(HttpExchange exchange) throws IOException {
@@ -212,15 +207,5 @@ public class ConfigServer {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
-    }
-
-    /** args: the config file to answer POST /config with, the pictures folder. */
-    public static void main(String[] args) throws IOException {
-        ConfigServer server = new ConfigServer(new File(args[0]), new File(args[1]));
-        String base = server.start();
-        System.out.println(base);
-        System.out.println("-Dpixpaint.configUrl=" + base + "/config?accesskey=");
-        System.out.println("-Dpixpaint.picturesUrl=" + base + "/pictures.json");
-        System.out.flush();
     }
 }
