@@ -278,8 +278,8 @@ class ShareActivity : AppCompatActivity() {
             ShareUtils.shareVideo(this, "", videoGeneratedFile, packageName, "")
             // The reward is only granted when the target app is installed, so picking a missing
             // app earns nothing.
-            if (shouldShowShareReward() && Utils.isAppInstalled(this, packageName) && PictureRepository.findAvailablePicture() != null) {
-                val availablePicture = PictureRepository.findAvailablePicture()
+            val availablePicture = PictureRepository.findAvailablePicture()
+            if (shouldShowShareReward() && Utils.isAppInstalled(this, packageName) && availablePicture != null) {
                 shareRewardUrl = availablePicture?.imageURL
                 PixPaintSharedPreference.addUnlockedItem(availablePicture?.metaId)
                 // This flag makes showRewardDialog act once. The dialog appears either when the
