@@ -17,6 +17,6 @@ public enum PayType {
 
   public PayType setList(List<String> list) {
     skuList = list;
-    return SUB;
+    return this;
   }
 }

@@ -3,7 +3,8 @@
  * robolectric.properties `shadows=`). Under Robolectric the GL thread never gets a surface, so a
  * renderer never runs. This shadow starts no thread and runs the renderer on the main looper:
  * once the view is laid out it gets onSurfaceCreated and onSurfaceChanged with the view's size
- * (onSurfaceChanged again when the size changes), queueEvent posts the event, and requestRender
+ * (onSurfaceChanged again when the size changes); as on a device, onPause loses the surface and
+ * onResume creates it again. queueEvent posts the event, and requestRender
  * posts one onDrawFrame. The GL calls themselves go to Robolectric's GLES20, whose own shadow
  * answers GL_FRAMEBUFFER_COMPLETE and whose other calls do nothing (glReadPixels included, so an
  * exported work image is blank).
@@ -62,6 +63,23 @@ public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowGLSurface
             renderer.onSurfaceCreated(null, null);
         }
         renderer.onSurfaceChanged(null, w, h);
+    }
+
+    @Implementation
+    protected void onPause() {
+        created = false;
+    }
+
+    @Implementation
+    protected void onResume() {
+        if (width > 0 && !created) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    surfaceChanged(width, height);
+                }
+            });
+        }
     }
 
     @Implementation

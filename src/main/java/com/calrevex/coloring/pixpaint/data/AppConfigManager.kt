@@ -37,6 +37,10 @@ object AppConfigManager {
         } else {
             parseConfig(configContent)
         }
+        // A stored config that does not parse falls back to the bundled one.
+        if (cachedConfig == null) {
+            parseConfig(ResourceUtils.readRawResource(PixPaintApplication.appContext, R.raw.default_config))
+        }
         return cachedConfig!!
     }
 

@@ -10,7 +10,7 @@ import com.elbissnip.libutilcode.FileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -132,9 +132,9 @@ public class WorkStorage {
         File file = new File(dirPath + File.separator + imageName);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        try {
-            return BitmapFactory.decodeStream(new FileInputStream(file), null, options);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
             return null;
         }
     }
@@ -178,11 +178,10 @@ public class WorkStorage {
 
     public void saveBitmap(Bitmap combined, String subdir, String name){
         String path = getOrCreateDir(subdir) + File.separator + name;
-        try {
-            FileOutputStream out = new FileOutputStream(path);
+        try (FileOutputStream out = new FileOutputStream(path)) {
             // PNG is lossless, so the quality value of 100 has no effect.
             combined.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -243,6 +243,8 @@ public class PaintingRender implements GLSurfaceView.Renderer {
                     }.getType());
 
             if (cachedPaintRegion != null) {
+                // A surface created again reloads the saved trace in place of the one it holds.
+                paintedHistory.clear();
                 paintedHistory.addAll(cachedPaintRegion);
             }
 
@@ -556,11 +558,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
                     if (drag) {
                         if (currentValue == selectedColor) {
                             paintedGrid.paintPixel(pixelX, pixelY, selectedColor);
-                            // Floats are compared exactly. Nearly any finger movement differs on
-                            // both axes.
-                            if (lastTapPoint.x != pixelxy.x && lastTapPoint.y != pixelxy.y) {
-                                emitter.emit(new TapEffectController.Point2(screenX, screenY));
-                            }
+                            // The tap effect for this cell is emitted once, below.
                             lastTapPoint = pixelxy;
                         } else {
 
@@ -1249,6 +1247,8 @@ public class PaintingRender implements GLSurfaceView.Renderer {
         bb.order(ByteOrder.nativeOrder());
         FloatBuffer data = bb.asFloatBuffer();
         float r = 1f / previewTexture.width;
+        // A surface created again builds the grid again, so the count starts over.
+        gridVertexCount = 0;
         // Pairs of vertices form vertical lines at 1 - 2r, 1 - 4r, ... down to -1, one per cell
         // boundary. Odd x gives the top end and even x the bottom end.
         for (int x = 1; x <= previewTexture.width * 2; ++x) {
@@ -1256,7 +1256,6 @@ public class PaintingRender implements GLSurfaceView.Renderer {
             final float xx = 1f - (x + index) * r;
             data.put(xx);
             data.put(index == 0 ? -1f : 1f);
-            // gridVertexCount is only incremented, so it must be 0 when this runs.
             ++gridVertexCount;
 
         }
@@ -1785,11 +1784,9 @@ public class PaintingRender implements GLSurfaceView.Renderer {
      * caught and printed.
      */
     private void copyStarAsset() {
-        try {
-            AssetManager assetManager = PixPaintApplication.appContext.getResources().getAssets();
-            InputStream in = assetManager.open("star/star.png");
-            File outFile = new File(PixPaintApplication.appContext.getFilesDir().getAbsolutePath() + File.separator + imageKey + File.separator + "star.png");
-            OutputStream out = new FileOutputStream(outFile);
+        AssetManager assetManager = PixPaintApplication.appContext.getResources().getAssets();
+        File outFile = new File(PixPaintApplication.appContext.getFilesDir().getAbsolutePath() + File.separator + imageKey + File.separator + "star.png");
+        try (InputStream in = assetManager.open("star/star.png"); OutputStream out = new FileOutputStream(outFile)) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in.read(buffer)) != -1) {
@@ -1797,17 +1794,14 @@ public class PaintingRender implements GLSurfaceView.Renderer {
             }
 
             out.flush();
-            in.close();
-
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * True when the directory does not exist. False only when its entry count, of any kind,
-     * differs from the number of colors.
+     * True when the effect files must be written: the directory does not exist or its entry count,
+     * of any kind, differs from the number of colors. False when the cache is complete.
      */
     private boolean isCacheComplete(PaletteTexture regionGrid) {
         int colorsize = regionGrid.colors.size();
@@ -1816,7 +1810,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
         File f = new File(PixPaintApplication.appContext.getFilesDir().getAbsolutePath() + File.separator + imageKey);
         if (f.exists() && f.isDirectory()) {
             int filesCount = f.list().length;
-            if (filesCount != colorsize) {
+            if (filesCount == colorsize) {
                 return false;
             }
         } else {

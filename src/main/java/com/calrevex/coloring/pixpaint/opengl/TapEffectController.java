@@ -269,7 +269,7 @@ public class TapEffectController implements ApplicationListener {
         }
         for (List<ParticleEffectPool> list : effectsByFrame.values()){
             for (ParticleEffectPool effect : list){
-                effect.obtain().dispose();
+                effect.clear();
             }
         }
         effectsByFrame.clear();

@@ -54,6 +54,9 @@ class MainActivity : AppCompatActivity(), TabSelectListener{
         ib_setting.setOnClickListener {
             SettingActivity.start(this)
         }
+        // After a recreation the restored My Artwork fragment may still be shown; switching to the
+        // library tab hides it.
+        currentFragment = supportFragmentManager.findFragmentByTag("tab#${MY_ARTWORK_TAB}")
         switchTab(LIBRARY_TAB)
         initBottomTabs()
         VideoAds.preload(this)

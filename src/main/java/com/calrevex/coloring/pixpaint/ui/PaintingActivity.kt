@@ -63,7 +63,6 @@ import com.calrevex.coloring.pixpaint.ui.widget.CommonDialog
 import com.calrevex.coloring.pixpaint.utils.findView
 import com.calrevex.coloring.pixpaint.video.AdCallback
 import com.calrevex.coloring.pixpaint.video.VideoAds
-import kotlin.math.abs
 
 class PaintingActivity : AppCompatActivity(), ReadyCallback {
 
@@ -685,11 +684,11 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 					// The loading background only appears after 500 ms, so a faster load hides the
 					// panel at once. A slower one keeps it until about 1500 ms have passed. For
 					// example, an elapsed time of 800 waits 700 more; an elapsed time of 2000
-					// gives abs(-500), a 500 ms wait.
+					// hides it at once.
 					if (loadStartTime >= 500) {
 						findViewById<LinearLayout>(R.id.loading).postDelayed({
 							findViewById<LinearLayout>(R.id.loading).visibility = View.GONE
-						}, abs(500 * 3L - loadStartTime))
+						}, maxOf(0L, 500 * 3L - loadStartTime))
 
 					} else {
 						findViewById<LinearLayout>(R.id.loading).visibility = View.GONE

@@ -205,6 +205,7 @@ class ShareActivity : AppCompatActivity() {
             e.printStackTrace()
         }
         val originImg = BitmapFactory.decodeStream(stream)
+        stream?.close()
         imageViewPainting.loadOrigin(originImg, paintingPoints!!, imageId!!)
         imageViewPainting.startAnimation()
     }

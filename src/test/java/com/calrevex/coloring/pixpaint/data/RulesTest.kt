@@ -1,11 +1,13 @@
 package com.calrevex.coloring.pixpaint.data
 
+import android.graphics.Bitmap
 import com.calrevex.coloring.pixpaint.AppTestSupport
 import com.calrevex.coloring.pixpaint.PixPaintApplication
 import com.calrevex.coloring.pixpaint.PixPaintSharedPreference
 import com.calrevex.coloring.pixpaint.model.DataAppConfigParams
 import com.calrevex.coloring.pixpaint.model.DataPicture
 import com.calrevex.coloring.pixpaint.paintRegionCount
+import com.calrevex.coloring.pixpaint.setAppConfig
 import com.calrevex.coloring.pixpaint.ui.fragment.PictureCategoryFragment
 import com.calrevex.coloring.pixpaint.utils.LongPref
 import com.calrevex.coloring.pixpaint.utils.ObservableBooleanPreference
@@ -21,6 +23,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 import java.math.BigInteger
 import java.net.ServerSocket
 import java.security.MessageDigest
@@ -119,5 +122,26 @@ class RulesTest {
             pic("old1", t + day / 2), pic("after2", t + 3 * day))
         PictureCategoryFragment().sortPicturesByDate(list)
         assertEquals(listOf("after2", "after1", "fixed", "old1", "old2"), list.map { it.metaId })
+        // Pictures without a date go last, and equal dates keep their order.
+        val more = arrayListOf(DataPicture("none", addDate = null), pic("same1", t), pic("same2", t), pic("after", t + 2 * day))
+        PictureCategoryFragment().sortPicturesByDate(more)
+        assertEquals(listOf("after", "same1", "same2", "none"), more.map { it.metaId })
+    }
+
+    @Test
+    fun aStoredConfigThatDoesNotParseFallsBackToTheBundledOne() {
+        AppTestSupport.freshState()
+        PixPaintSharedPreference.setAppConfig("{not json")
+        assertEquals(3, AppConfigManager.getConfig().ui_params_config!!.socialSharedRewardPerDay)
+    }
+
+    @Test
+    fun savingAndLoadingWorksClosesTheirFiles() {
+        AppTestSupport.freshState()
+        fun open() = File("/proc/self/fd").list()!!.size
+        val bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
+        val before = open()
+        repeat(50) { WorkStorage.getInstance().saveWork(bitmap, "w.png"); WorkStorage.getInstance().loadWork("w.png") }
+        assertTrue(open() < before + 10)
     }
 }

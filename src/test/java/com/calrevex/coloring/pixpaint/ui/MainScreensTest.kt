@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -47,6 +48,7 @@ class MainScreensTest {
         }
     }
 
+    lateinit var controller: ActivityController<MainActivity>
     lateinit var main: MainActivity
     private val files get() = RuntimeEnvironment.getApplication().filesDir.path + "/"
 
@@ -55,7 +57,8 @@ class MainScreensTest {
     private fun openMain() {
         AppTestSupport.freshState()
         AppConfigManager.getConfig()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller.get()
         AppTestSupport.pump(300)
     }
 
@@ -84,6 +87,11 @@ class MainScreensTest {
         tab(0)
         assertTitle(R.string.title_category_library)
         assertTrue(shows(0) && !shows(1))
+        // Recreated (as on rotation) with My Artwork shown, it shows the library alone.
+        tab(1)
+        main = controller.recreate().get()
+        AppTestSupport.pump(300)
+        assertTrue(shows(0) && !shows(1))
         main.findViewById<View>(R.id.ib_setting).performClick()
         assertEquals(SettingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
@@ -95,9 +103,11 @@ class MainScreensTest {
             WorkStorage.getInstance().saveWork(bitmap(Color.BLUE), name)
             File(files + "MyWorks/" + name).setLastModified(1_000_000L * (i + 1))
         }
+        // A work that does not decode is listed without a picture.
+        File(files + "MyWorks/bad.png").apply { writeText("x"); setLastModified(1L) }
         openMain()
         tab(1)
-        assertEquals(listOf("a.png", "c.png", "b.png"), (0..2).map { (artwork(it).tag as File).name })
+        assertEquals(listOf("a.png", "c.png", "b.png", "bad.png"), (0..3).map { (artwork(it).tag as File).name })
     }
 
     @Test
@@ -187,6 +197,8 @@ class MainScreensTest {
             assertEquals(dots.indices.map { if (it == page) R.drawable.yellow_dot else R.drawable.grey_dot },
                 dots.map { shadowOf(it.drawable).createdFromResId })
         }
+        // Back on the first page, the pager holds only its own page and the next.
+        guide.findViewById<ViewPager>(R.id.vp_guide).apply { currentItem = 0; AppTestSupport.pump(100); assertEquals(2, childCount) }
         guide.dismiss()
 
         settings.findViewById<View>(R.id.setting_item_suggest).performClick()

@@ -314,6 +314,11 @@ class PaintingActivityTest {
         assertEquals(4, v.timelapseTrace.size)
         assertTrue(a.swatch(1).shows(R.id.color_done))
         assertTrue(a.swatch(2).shows(R.id.progressBar)) // the first unfinished group
+        // Back from the background the surface is created again, with the same trace and grid.
+        val gridVertices = v.field("renderer").field("gridVertexCount")
+        again.pause().resume(); idle()
+        assertEquals(4, v.timelapseTrace.size)
+        assertEquals(gridVertices, v.field("renderer").field("gridVertexCount"))
         again.pause().stop().destroy()
         assertTrue(PixPaintSharedPreference.getPictureDuration("pic.png") > spent)
     }

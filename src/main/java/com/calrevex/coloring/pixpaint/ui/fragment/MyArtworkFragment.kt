@@ -79,7 +79,7 @@ class MyArtworkFragment : Fragment() {
                     var bitmap = WorkStorage.getInstance().loadWork(FileUtils.getFileName(item))
                     // Scales every thumbnail to the same square size; with filtering off, pixels
                     // are not blended, so edges stay sharp.
-                    bitmap = Bitmap.createScaledBitmap(bitmap, size, size, false)
+                    bitmap = bitmap?.let { Bitmap.createScaledBitmap(it, size, size, false) }
                     if (bitmap != null) {
                         holder.setImageBitmap(R.id.simpleDraweeView_picture, bitmap)
                     }

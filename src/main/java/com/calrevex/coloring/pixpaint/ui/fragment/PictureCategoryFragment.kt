@@ -204,8 +204,8 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
                 if (PixPaintSharedPreference.isVip) { //vip
                     if (FileUtils.isFileExists(fileUrl)) {
                         PaintingActivity.launch(activity as Activity, fileUrl)
-                        // indexOf returns -1 when the item is not in pictures.
-                        clickedPosition = pictures.indexOf(item)
+                        // indexOf returns -1 when the item is not in the adapter's list.
+                        clickedPosition = adapter!!.data.indexOf(item)
                         AppAnalytics.logClickOnePicture("vip")
                     }
                 } else {
@@ -246,7 +246,7 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
                                     dialog.dismiss()
                                     if (PixPaintSharedPreference.isUnlocked(item.metaId) && FileUtils.isFileExists(fileUrl)) {
                                         PaintingActivity.launch(activity as Activity, fileUrl)
-                                        clickedPosition = pictures.indexOf(item)
+                                        clickedPosition = adapter!!.data.indexOf(item)
                                     }
                                 }
                             })
@@ -261,7 +261,7 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
                     } else { //free picture
                         if (FileUtils.isFileExists(fileUrl)) {
                             PaintingActivity.launch(activity as Activity, fileUrl)
-                            clickedPosition = pictures.indexOf(item)
+                            clickedPosition = adapter!!.data.indexOf(item)
                             AppAnalytics.logClickOnePicture("free")
                         }
                     }
@@ -273,14 +273,12 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
     // Pictures added after the threshold come first (newest first), then fixed-for-new ones, then by date descending
     private class DateComparator(private val calendar: Long) : Comparator<DataPicture> {
         override fun compare(o1: DataPicture, o2: DataPicture): Int {
-            // A null addDate on either side returns 0, so such pictures keep no defined place
-            // relative to the others.
+            // Pictures without an addDate come after all dated ones.
             if (o1.addDate != null && o2.addDate != null) {
-                // Equal dates return 1 rather than 0. A date exactly equal to the threshold falls
-                // through to the isFixedForNew branch.
+                // Equal dates return 0. A date exactly equal to the threshold falls through to the
+                // isFixedForNew branch.
                 return if (o1.addDate!! > calendar && o2.addDate!! > calendar) {
-                    if (o1.addDate!! > o2.addDate!!) -1
-                    else 1
+                    o2.addDate!!.compareTo(o1.addDate!!)
                 } else if (o1.addDate!! > calendar && o2.addDate!! < calendar) {
                     -1
                 } else if (o1.addDate!! < calendar && o2.addDate!! > calendar) {
@@ -291,12 +289,11 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
                     } else if (o1.isFixedForNew && !o2.isFixedForNew) {
                         -1
                     } else {
-                        if (o1.addDate!! > o2.addDate!!) -1
-                        else 1
+                        o2.addDate!!.compareTo(o1.addDate!!)
                     }
                 }
             } else {
-                return 0
+                return compareValues(o1.addDate == null, o2.addDate == null)
             }
         }
     }

@@ -18,10 +18,6 @@ class CommonDialog : Dialog {
     var actionCallback: (() -> Unit)? = null
     var action2Callback: (() -> Unit)? = null
     var endActionCallback: (() -> Unit)? = null
-        /**
-         * Only this class can assign this callback.
-         */
-        private set
 
     constructor(context: Context?) : super(context) {
         initView(context)

@@ -28,7 +28,7 @@ class GuideAdapter(private val context: Context?) : PagerAdapter() {
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-
+        container.removeView(obj as View)
     }
 
     /**

@@ -186,8 +186,8 @@ class PixTimelaspeAnimation : View {
                     )
                 )
                 // Index 0 counts too. With 1000 points and stepSize 5, frames are saved at 0, 5 …
-                // 995, which is 200 frames plus the base frame.
-                if (index % stepSize == 0) {
+                // 995 and at the last point 999, which is 201 frames plus the base frame.
+                if (index % stepSize == 0 || index == originTrace.size - 1) {
                     WorkStorage.getInstance().saveTimelapseFrame(bitmap, imageId)
                 }
             }
