@@ -47,12 +47,16 @@ public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowGLSurface
                 }
                 width = w;
                 height = h;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        surfaceChanged(w, h);
-                    }
-                });
+                postSurfaceChanged(w, h);
+            }
+        });
+    }
+
+    private void postSurfaceChanged(final int w, final int h) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                surfaceChanged(w, h);
             }
         });
     }
@@ -73,12 +77,7 @@ public class ShadowGLSurfaceView extends org.robolectric.shadows.ShadowGLSurface
     @Implementation
     protected void onResume() {
         if (width > 0 && !created) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    surfaceChanged(width, height);
-                }
-            });
+            postSurfaceChanged(width, height);
         }
     }
 

@@ -32,12 +32,10 @@ object AppConfigManager {
     private fun loadConfig(): DataAppConfig {
         val configContent =
             PixPaintSharedPreference.getAppConfig2()
-        if (configContent.isNullOrEmpty()) {
-            parseConfig(ResourceUtils.readRawResource(PixPaintApplication.appContext, R.raw.default_config))
-        } else {
+        if (!configContent.isNullOrEmpty()) {
             parseConfig(configContent)
         }
-        // A stored config that does not parse falls back to the bundled one.
+        // Nothing stored, or a stored config that does not parse: the bundled one.
         if (cachedConfig == null) {
             parseConfig(ResourceUtils.readRawResource(PixPaintApplication.appContext, R.raw.default_config))
         }
