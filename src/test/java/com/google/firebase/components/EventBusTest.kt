@@ -1,7 +1,7 @@
 package com.google.firebase.components
 
-import com.google.firebase.a.a_2
-import com.google.firebase.a.b
+import com.google.firebase.events.Event
+import com.google.firebase.events.EventHandler
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.util.concurrent.Executor
@@ -12,24 +12,24 @@ class EventBusTest {
     /** An executor that notes its name before running each handler. */
     private fun executor(name: String) = Executor { delivered.add(name); it.run() }
 
-    private fun handler(name: String) = b<Any> { delivered.add(name + ":" + it.a().simpleName) }
+    private fun handler(name: String) = EventHandler<Any> { delivered.add(name + ":" + it.type.simpleName) }
 
     @Test
     fun eventsWaitForStartAndGoByClassToEachHandlersExecutor() {
-        val bus = k(executor("bus"))
+        val bus = EventBus(executor("bus"))
         val strings = handler("s")
-        bus.a(String::class.java, executor("own"), strings)
-        bus.a(Integer::class.java, handler("i"))
-        bus.a(a_2(String::class.java))
-        bus.a(a_2(Integer::class.java))
-        bus.a(a_2(Any::class.java))
+        bus.subscribe(String::class.java, executor("own"), strings)
+        bus.subscribe(Integer::class.java, handler("i"))
+        bus.publish(Event(String::class.java, "s"))
+        bus.publish(Event(Int::class.javaObjectType, 1))
+        bus.publish(Event(Any::class.java, Any()))
         assertEquals(listOf<String>(), delivered)
-        bus.a()
+        bus.enablePublishingAndFlushPending()
         assertEquals(listOf("own", "s:String", "bus", "i:Integer"), delivered)
         delivered.clear()
-        bus.b(String::class.java, strings)
-        bus.a(a_2(String::class.java))
-        bus.a(a_2(Integer::class.java))
+        bus.unsubscribe(String::class.java, strings)
+        bus.publish(Event(String::class.java, "s"))
+        bus.publish(Event(Int::class.javaObjectType, 1))
         assertEquals(listOf("bus", "i:Integer"), delivered)
     }
 }

@@ -77,11 +77,11 @@ class MainActivity : AppCompatActivity(), TabSelectListener{
         ct_bottom_category.setTabData(tabEntities)
 
         ct_bottom_category.setOnTabSelectListener(object : OnTabSelectListener{
-            override fun a(position: Int) {
+            override fun onTabSelect(position: Int) {
                 switchTab(position)
             }
 
-            override fun b(position: Int) {
+            override fun onTabReselect(position: Int) {
 
             }
 

@@ -13,16 +13,16 @@ import org.robolectric.shadows.ShadowLog
 class ConnectorTest {
     @Test
     fun onlyCheckedEventsAndPropertiesReachAppMeasurement() {
-        val connector = b.a(RuntimeEnvironment.getApplication())
-        assertSame(connector, b.a(RuntimeEnvironment.getApplication()))
-        connector.a("app", "opened", null as Bundle?)
-        connector.a("", "opened", Bundle())
-        connector.a("app", "opened", Bundle().apply { putString("screen", null) })
-        connector.a("app", "level", 3 as Any)
-        connector.a("app", "_ce1", "x" as Any)
-        connector.a("fcm", "_ce1", "y" as Any)
-        connector.a("frc", "_ce2", "z" as Any)
-        connector.a("fcm", "", "w" as Any)
+        val connector = AnalyticsConnectorImpl.getInstance(RuntimeEnvironment.getApplication())
+        assertSame(connector, AnalyticsConnectorImpl.getInstance(RuntimeEnvironment.getApplication()))
+        connector.logEvent("app", "opened", null as Bundle?)
+        connector.logEvent("", "opened", Bundle())
+        connector.logEvent("app", "opened", Bundle().apply { putString("screen", null) })
+        connector.setUserProperty("app", "level", 3 as Any)
+        connector.setUserProperty("app", "_ce1", "x" as Any)
+        connector.setUserProperty("fcm", "_ce1", "y" as Any)
+        connector.setUserProperty("frc", "_ce2", "z" as Any)
+        connector.setUserProperty("fcm", "", "w" as Any)
         assertEquals(listOf("logEventInternal origin=app name=opened params=Bundle[{}]",
                 "setUserPropertyInternal origin=app name=level value=3",
                 "setUserPropertyInternal origin=fcm name=_ce1 value=y",

@@ -1,4 +1,4 @@
-// Stand-in for the checks Firebase's analytics connector (connector/b.java) makes before an event
+// Stand-in for the checks Firebase's analytics connector (AnalyticsConnectorImpl.java) makes before an event
 // or a user property reaches AppMeasurement, written from those calls: an origin and a name must
 // be given, every event parameter needs a name and a value.
 package com.google.firebase.analytics.connector.internal;
