@@ -209,12 +209,12 @@ object ConfigRepository {
     }
 
     // Access key: MD5 of the JSON-encoded params followed by the MD5 of the salt.
-    fun buildSignature(parmas: DataAppConfigParams): String {
+    fun buildSignature(params: DataAppConfigParams): String {
         val map = LinkedHashMap<String, String?>()
-        map["client_name"] = parmas.client_name
-        map["client_version"] = parmas.client_version
-        map["timestamp"] = parmas.timestamp.toString()
-        map["category"] = parmas.category
+        map["client_name"] = params.client_name
+        map["client_version"] = params.client_version
+        map["timestamp"] = params.timestamp.toString()
+        map["category"] = params.category
 
         val mapJson = Gson().toJson(map) + Utils.md5("SIGNING_SALT")
         return Utils.md5(mapJson)
@@ -223,13 +223,11 @@ object ConfigRepository {
     @Throws(IOException::class)
     fun saveResponseToFile(response: Response, fileUrl: String) {
         val bytes = response.body()?.bytes()
-        val res = FileOutputStream(fileUrl)
-        res.use {
+        FileOutputStream(fileUrl).use {
             it.write(bytes)
         }
 
-        val resGrey = FileOutputStream(PictureRepository.toGreyscaleUrl(fileUrl))
-        resGrey.use {
+        FileOutputStream(PictureRepository.toGreyscaleUrl(fileUrl)).use {
             val grey =
                 Utils.toGreyscale(BitmapFactory.decodeFile(fileUrl))
             grey.compress(Bitmap.CompressFormat.PNG, 100, it)

@@ -176,11 +176,11 @@ public class WorkStorage {
 
     }
 
-    public void saveBitmap(Bitmap combined, String subdir, String name){
+    public void saveBitmap(Bitmap bitmap, String subdir, String name){
         String path = getOrCreateDir(subdir) + File.separator + name;
         try (FileOutputStream out = new FileOutputStream(path)) {
             // PNG is lossless, so the quality value of 100 has no effect.
-            combined.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();
         }

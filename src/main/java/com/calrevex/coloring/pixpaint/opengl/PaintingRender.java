@@ -91,7 +91,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
     private PixelTexture colorLayout;
 
     // Half of the cell size in world.
-    private float cellSize = 0f;
+    private float halfCellSize = 0f;
 
     // Textures with numbers.
     private GlTexture[] numberTextures;
@@ -203,13 +203,11 @@ public class PaintingRender implements GLSurfaceView.Renderer {
 
     /**
      * Runs on the GL thread. The order of steps matters. previewTexture must exist before
-     * cellSize, the texture scales, the framebuffer and the number buffers. regionGrid and
+     * halfCellSize, the texture scales, the framebuffer and the number buffers. regionGrid and
      * colorIndexMap must exist before initRemainingCounts.
      */
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        System.currentTimeMillis();
-
         // Setup OpenGL.
         glDisable(GL_DITHER);
         glDisable(GL_DEPTH_TEST);
@@ -225,8 +223,8 @@ public class PaintingRender implements GLSurfaceView.Renderer {
 
 
         // A cell is 2/width world units wide, because the picture spans -1..1. This stores half of
-        // that. For example, width 64 gives cells 0.03125 wide and a cellSize of 0.015625.
-        cellSize = 1 / (float) previewTexture.width;
+        // that. For example, width 64 gives cells 0.03125 wide and a halfCellSize of 0.015625.
+        halfCellSize = 1 / (float) previewTexture.width;
 
         //load bitmapcache
         cachedBitmap = WorkStorage.getInstance().loadProgress(imageKey);
@@ -257,7 +255,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
         regionGrid = PaletteTexture.createPaletteTexture(sourceBitmap);
 
         // check cache
-        boolean isCacheComplete = isCacheComplete(regionGrid);
+        boolean cacheIncomplete = isCacheIncomplete(regionGrid);
 
         // Keys are positions 0, 1, 2... in regionGrid.colors, and values are the entries at those
         // positions.
@@ -265,9 +263,9 @@ public class PaintingRender implements GLSurfaceView.Renderer {
         colorIndexMap = new LinkedHashMap<>();
         for (int c : regionGrid.colors) {
             colorIndexMap.put(cnt, c);
-            // Position 0 never gets an EffectFile. Files are written only when isCacheComplete
+            // Position 0 never gets an EffectFile. Files are written only when cacheIncomplete
             // reported true.
-            if (isCacheComplete && cnt > 0) {
+            if (cacheIncomplete && cnt > 0) {
                 try {
                     EffectFile effectFile = new EffectFile(cnt, c, imageKey);
                     effectFile.write();
@@ -278,7 +276,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
             cnt++;
         }
 
-        if (isCacheComplete) {
+        if (cacheIncomplete) {
             copyStarAsset();
         }
 
@@ -320,7 +318,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
         totalPixels = countFilledPixels();
         // One step per 1/200 of the filled cells, never below 1. For example, 10000 filled cells
         // give 50, and 150 cells give 1.
-        pixelStep = (int) Math.max(1, (int) (totalPixels / 200f));
+        pixelStep = Math.max(1, (int) (totalPixels / 200f));
 
         // Build grid.
         gridBuffer = buildGridBuffer();
@@ -541,22 +539,22 @@ public class PaintingRender implements GLSurfaceView.Renderer {
 
                 // Get current painted color and region color at the position of finger.
                 final int paintedValue = paintedGrid.getRegionValue(pixelX, pixelY);
-                final int currentValue = regionGrid.getRegionValue(pixelX, pixelY);
+                final int regionValue = regionGrid.getRegionValue(pixelX, pixelY);
 
                 // Skip cells already painted right, unless no color is selected.
-                if (selectedColor != 0 && paintedValue == currentValue) {
+                if (selectedColor != 0 && paintedValue == regionValue) {
                     return;
                 }
 
                 // Cancel color
-                if (!drag && paintedValue != 0 && paintedValue != currentValue && selectedColor == paintedValue) {
+                if (!drag && paintedValue != 0 && paintedValue != regionValue && selectedColor == paintedValue) {
                     // A tap on a cell wrongly painted in the selected color erases it back to 0.
                     // Drags never erase.
                     paintedGrid.paintPixel(pixelX, pixelY, 0);
                 } else {
                     //Painting drag
                     if (drag) {
-                        if (currentValue == selectedColor) {
+                        if (regionValue == selectedColor) {
                             paintedGrid.paintPixel(pixelX, pixelY, selectedColor);
                             // The tap effect for this cell is emitted once, below.
                             lastTapPoint = pixelxy;
@@ -565,13 +563,13 @@ public class PaintingRender implements GLSurfaceView.Renderer {
                             // Paint a wrong cell only when the last painted cell is not a direct neighbour
                             // painted with the selected color.
                             FloatPoint centerPoint = screenToWorld(screenX, screenY);
-                            // The four probes sit 0.8 * cellSize, which is 0.4 of a cell, left,
+                            // The four probes sit 0.8 * halfCellSize, which is 0.4 of a cell, left,
                             // right, below and above the touch. With width 64 that is 0.0125 world
                             // units.
-                            float x1 = centerPoint.x - (cellSize * 0.8f);
-                            float x2 = centerPoint.x + (cellSize * 0.8f);
-                            float y1 = centerPoint.y - (cellSize * 0.8f);
-                            float y2 = centerPoint.y + (cellSize * 0.8f);
+                            float x1 = centerPoint.x - (halfCellSize * 0.8f);
+                            float x2 = centerPoint.x + (halfCellSize * 0.8f);
+                            float y1 = centerPoint.y - (halfCellSize * 0.8f);
+                            float y2 = centerPoint.y + (halfCellSize * 0.8f);
 
                             FloatPoint p1 = new FloatPoint(x1, centerPoint.y);
                             FloatPoint p2 = new FloatPoint(x2, centerPoint.y);
@@ -598,7 +596,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
                     }
 
                 // History, stroke tracking and the tap effect record only correctly painted cells.
-                if (currentValue == selectedColor) {
+                if (regionValue == selectedColor) {
                     paintedHistory.add(new Vector2DInt(pixelX, pixelY));
                     strokePoints.add(new Vector2DInt(pixelX, pixelY));
                     emitter.emit(new TapEffectController.Point2(screenX, screenY));
@@ -607,7 +605,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
 
             // Each cell decrements its count at most once, because cells already painted right
             // returned early.
-            if (selectedColor == currentValue) {
+            if (selectedColor == regionValue) {
                 try {
                     int order = colorIndexMap.get(selectedColor);
                     int remain = remainingCounts.get(order);
@@ -767,8 +765,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
         // Same key translation as in initRemainingCounts.
         Integer colorOrder = colorIndexMap.get(color);
         if (colorOrder != null && remainingCounts.containsKey(colorOrder)) {
-            int getCount = remainingCounts.get(colorOrder);
-            return getCount == 0;
+            return remainingCounts.get(colorOrder) == 0;
         }
         return false;
     }
@@ -840,15 +837,15 @@ public class PaintingRender implements GLSurfaceView.Renderer {
      *
      * @return painted percentage
      */
-    public int getProgressPercent(int col) {
+    public int getProgressPercent(int color) {
         int result = 0;
 
         if (remainingCounts == null) {
             return result;
         }
-        if (remainingCounts.containsKey(col) && getColorCounts().containsKey(col)) {
-            int remainCount = remainingCounts.get(col);
-            int totalCount = getColorCounts().get(col);
+        if (remainingCounts.containsKey(color) && getColorCounts().containsKey(color)) {
+            int remainCount = remainingCounts.get(color);
+            int totalCount = getColorCounts().get(color);
             // Integer percent, rounded down. For example, a total of 50 with 13 remaining gives 37
             // * 100 / 50 = 74.
             result = ((totalCount - remainCount) * 100) / totalCount;
@@ -860,12 +857,12 @@ public class PaintingRender implements GLSurfaceView.Renderer {
     /**
      * Export current state to a bitmaps.
      *
-     * @param outBitmap       Current painted state.
+     * @param usePaintedBitmap       Current painted state.
      * @param useExportBitmap Whether the second bitmap should be exported, which is suited best for export
      *                        publication.
      * @param listener        Export action listener.
      */
-    public void exportImage(final boolean outBitmap, final boolean useExportBitmap, final PaintResultListener listener) {
+    public void exportImage(final boolean usePaintedBitmap, final boolean useExportBitmap, final PaintResultListener listener) {
 
         // Runs on the GL thread, and the listener is called there too. bitmap1 or bitmap2 is null
         // when its flag is false.
@@ -873,11 +870,11 @@ public class PaintingRender implements GLSurfaceView.Renderer {
             @Override
             public void run() {
                 Bitmap bitmap1 = null;
-                if (outBitmap == true) {
+                if (usePaintedBitmap) {
                     bitmap1 = paintedGrid.getBitmap();
                 }
                 Bitmap bitmap2 = null;
-                if (useExportBitmap == true) {
+                if (useExportBitmap) {
                     bitmap2 = renderToBitmap(RenderType.EXPORT);
                 }
 
@@ -1137,12 +1134,12 @@ public class PaintingRender implements GLSurfaceView.Renderer {
         // 0.03125 and r ≈ 0.0052.
         final float r = 1f / 3f * ratio; // one third of ratio
         final float r2 = 2f * ratio;
-        for (int color = 0; color < 10; color++) {
+        for (int digit = 0; digit < 10; digit++) {
 
             // Create buffers.
             int[] idarray = new int[1];
             glGenBuffers(1, idarray, 0);
-            numberBuffers[color] = idarray[0];
+            numberBuffers[digit] = idarray[0];
 
             // Prepare buffer with [x, y] vertex data for each number.
             ByteBuffer fb = ByteBuffer.allocateDirect(bw * 512 * 4);
@@ -1150,7 +1147,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
             // points.
             fb.order(ByteOrder.nativeOrder());
             FloatBuffer fbuffer = fb.asFloatBuffer();
-            numberVertexCounts[color] = 0;
+            numberVertexCounts[digit] = 0;
             for (int y = 0; y < bh; ++y) {
 
                 // Row center, using the width-based spacing. For width 64, row 0 sits at 0.984375.
@@ -1165,7 +1162,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
                     // The ones digit is placed for any value with a tens or hundreds digit, or for
                     // a nonzero single digit. That keeps the 0 in values like 10 and 100 while
                     // skipping value 0.
-                    if (d1 == color && d2 != 0 || d1 == color && d3 != 0 || d2 == 0 && d1 != 0 && d1 == color) {
+                    if (d1 == digit && d2 != 0 || d1 == digit && d3 != 0 || d2 == 0 && d1 != 0 && d1 == digit) {
                         float offset = 0f;
                         // Two digits shift the ones digit right by r. Three digits shift it by 2r.
                         // The tens digit sits at -r or at the center, and the hundreds digit at
@@ -1178,26 +1175,26 @@ public class PaintingRender implements GLSurfaceView.Renderer {
                         }
 
                         // Absolute puts leave the buffer position at 0, which glBufferData needs.
-                        fbuffer.put(0 + numberVertexCounts[color] * 2, (x + 0.5f) * r2 - 1.0f + offset);
-                        fbuffer.put(1 + numberVertexCounts[color] * 2, py);
+                        fbuffer.put(0 + numberVertexCounts[digit] * 2, (x + 0.5f) * r2 - 1.0f + offset);
+                        fbuffer.put(1 + numberVertexCounts[digit] * 2, py);
 
-                        ++numberVertexCounts[color];
+                        ++numberVertexCounts[digit];
                     }
 
-                    if (d2 != 0 && d2 == color || d2 == color && d3 != 0) {
+                    if (d2 != 0 && d2 == digit || d2 == digit && d3 != 0) {
 
-                        fbuffer.put(0 + numberVertexCounts[color] * 2, (x + 0.5f) * r2 - 1.0f - (d3 == 0 ? r : 0f));
-                        fbuffer.put(1 + numberVertexCounts[color] * 2, py);
+                        fbuffer.put(0 + numberVertexCounts[digit] * 2, (x + 0.5f) * r2 - 1.0f - (d3 == 0 ? r : 0f));
+                        fbuffer.put(1 + numberVertexCounts[digit] * 2, py);
 
-                        ++numberVertexCounts[color];
+                        ++numberVertexCounts[digit];
                     }
 
-                    if (d3 != 0 && d3 == color) {
+                    if (d3 != 0 && d3 == digit) {
 
-                        fbuffer.put(0 + numberVertexCounts[color] * 2, (x + 0.5f) * r2 - 1.0f - 2 * r);
-                        fbuffer.put(1 + numberVertexCounts[color] * 2, py);
+                        fbuffer.put(0 + numberVertexCounts[digit] * 2, (x + 0.5f) * r2 - 1.0f - 2 * r);
+                        fbuffer.put(1 + numberVertexCounts[digit] * 2, py);
 
-                        ++numberVertexCounts[color];
+                        ++numberVertexCounts[digit];
                     }
                 }
             }
@@ -1205,7 +1202,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
             // Save data to OpenGL buffer.
             glBindBuffer(GL_ARRAY_BUFFER, idarray[0]);
             // Uploads the whole capacity, including the unused tail. Only
-            // numberVertexCounts[color] points are drawn.
+            // numberVertexCounts[digit] points are drawn.
             glBufferData(GL_ARRAY_BUFFER, fbuffer.capacity() * 4, fbuffer, GL_STATIC_DRAW); // 4 bytes per float
             glBindBuffer(GL_ARRAY_BUFFER, 0);
         }
@@ -1219,12 +1216,11 @@ public class PaintingRender implements GLSurfaceView.Renderer {
         long totalPixels = 0;
         int width = regionGrid.width;
         int height = regionGrid.height;
-        // row runs over the width and is passed as x, so every cell is visited once.
-        for (int row = 0; row < width; row++) {
+        for (int x = 0; x < width; x++) {
 
-            for (int col = 0; col < height; col++) {
+            for (int y = 0; y < height; y++) {
 
-                if (regionGrid.getRegionValue(row, col) != 0) {
+                if (regionGrid.getRegionValue(x, y) != 0) {
                     totalPixels++;
                 }
             }
@@ -1470,22 +1466,21 @@ public class PaintingRender implements GLSurfaceView.Renderer {
         display.getSize(size);
 
         // For example, width 64, zoom 2 and a 1080 px display give 10 * 2 * 1080 / 1024 ≈ 21.1.
-        final float scale = 640f / paintedGrid.width * zoom * size.x / 1024f;
-        return scale;
+        return 640f / paintedGrid.width * zoom * size.x / 1024f;
     }
 
     // Draw numbers.
     private void drawNumbers() {
-        for (int color = 0; color < 10; ++color) {
+        for (int digit = 0; digit < 10; ++digit) {
 
-            glBindBuffer(GL_ARRAY_BUFFER, numberBuffers[color]);
+            glBindBuffer(GL_ARRAY_BUFFER, numberBuffers[digit]);
             shader.setPaintMvpMatrix(mvpMatrix);
             // Each digit is drawn as points from its own buffer with its own texture.
             final float scale = computeNumberScale();
-            shader.bindPaintTexture(numberTextures[color], scale);
+            shader.bindPaintTexture(numberTextures[digit], scale);
             glEnableVertexAttribArray(shader.getPosAttrib());
             glVertexAttribPointer(shader.getPosAttrib(), 2, GL_FLOAT, false, 0, 0);
-            glDrawArrays(GL_POINTS, 0, numberVertexCounts[color]);
+            glDrawArrays(GL_POINTS, 0, numberVertexCounts[digit]);
             glDisableVertexAttribArray(shader.getPosAttrib());
             glBindBuffer(GL_ARRAY_BUFFER, 0);
         }
@@ -1533,7 +1528,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
                 FloatPoint temp = (FloatPoint) obj;
                 // Compares integer parts only, so two points in the same cell are equal.
                 // Truncation toward zero makes -0.5 and 0.5 equal.
-                return (int) temp.x == (int) this.x && (int) temp.y == (int) this.y ? true : false;
+                return (int) temp.x == (int) this.x && (int) temp.y == (int) this.y;
             }
             return false;
         }
@@ -1575,7 +1570,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
                 // First node as a center pivot.
                 q.add(new Vector2DInt(pX, pY));
                 // List of mapped pixels.
-                Set<Integer> map = new HashSet<>();
+                Set<Integer> visited = new HashSet<>();
                 // Iterate until queue is not empty.
                 while (q.size() > 0) {
                     // Using simplified BFS to search for an unfilled cell.
@@ -1584,7 +1579,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
                     int qy = q.get(0).getY();
                     // x + y * width is unique for in-grid cells. Cells may be queued more than
                     // once and are skipped here.
-                    if (map.contains(qx + qy * previewTexture.width)) {
+                    if (visited.contains(qx + qy * previewTexture.width)) {
                         // Current node has been already mapped.
                         q.remove(0);
                         continue;
@@ -1603,9 +1598,9 @@ public class PaintingRender implements GLSurfaceView.Renderer {
                         // The cell counts as visible only if its whole width fits and its bottom
                         // stays above the bottom margin.
                         if (world.x < currentViewBounds.first.x
-                                || (world.x + cellSize * 2f) > currentViewBounds.second.x
+                                || (world.x + halfCellSize * 2f) > currentViewBounds.second.x
                                 || world.y > currentViewBounds.first.y
-                                || (world.y - cellSize * 2f) < currentViewBounds.second.y + bottomLimitOffset) {
+                                || (world.y - halfCellSize * 2f) < currentViewBounds.second.y + bottomLimitOffset) {
                             // Centers the camera on the cell's top-left corner.
                             viewOffset.x = -world.x;
                             viewOffset.y = -world.y;
@@ -1658,7 +1653,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
                     // Remove current processed node.
                     q.remove(0);
                     // Append to mapped list.
-                    map.add(qx + qy * previewTexture.width);
+                    visited.add(qx + qy * previewTexture.width);
                 }
             }
         });
@@ -1695,7 +1690,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
                 // First node as a center pivot.
                 q.add(new Vector2DInt(pX, pY));
                 // List of mapped pixels.
-                Set<Integer> map = new HashSet<>();
+                Set<Integer> visited = new HashSet<>();
 
                 int filledBlock = 0;
 
@@ -1705,7 +1700,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
 
                     int qx = q.get(0).getX();
                     int qy = q.get(0).getY();
-                    if (map.contains(qx + qy * previewTexture.width)) {
+                    if (visited.contains(qx + qy * previewTexture.width)) {
 
                         q.remove(0);
                         continue;
@@ -1742,7 +1737,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
                     // Remove current processed node.
                     q.remove(0);
                     // Append to mapped list.
-                    map.add(qx + qy * previewTexture.width);
+                    visited.add(qx + qy * previewTexture.width);
                 }
 
                 // Check if current color group is completed.
@@ -1803,7 +1798,7 @@ public class PaintingRender implements GLSurfaceView.Renderer {
      * True when the effect files must be written: the directory does not exist or its entry count,
      * of any kind, differs from the number of colors. False when the cache is complete.
      */
-    private boolean isCacheComplete(PaletteTexture regionGrid) {
+    private boolean isCacheIncomplete(PaletteTexture regionGrid) {
         int colorsize = regionGrid.colors.size();
 
 

@@ -9,8 +9,8 @@ import java.util.LinkedHashSet;
 public class PixelTexture extends GlTexture {
 
 
-    public PixelTexture(int glTextureHandle, int width, int height, int uWidth, int vWidth) {
-        super(glTextureHandle, width, height, uWidth, vWidth);
+    public PixelTexture(int textureId, int width, int height, int textureWidth, int textureHeight) {
+        super(textureId, width, height, textureWidth, textureHeight);
     }
 
     /**

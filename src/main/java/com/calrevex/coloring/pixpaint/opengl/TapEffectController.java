@@ -30,9 +30,9 @@ public class TapEffectController implements ApplicationListener {
     public static class Point2 {
         private float x, y;
 
-        public Point2(float _x, float _y) {
-            this.x = _x;
-            this.y = _y;
+        public Point2(float x, float y) {
+            this.x = x;
+            this.y = y;
         }
 
         public float getX() {
@@ -47,14 +47,14 @@ public class TapEffectController implements ApplicationListener {
     private Context context;
     private OrthographicCamera camera;
     /**
-     * Volatile so a value written by setFrame on one thread is seen by emit on another.
+     * Volatile so a value written by setGroup on one thread is seen by emit on another.
      */
-    private volatile int frame = 1;
+    private volatile int group = 1;
     private SpriteBatch batch;
     /**
      * Keys come from .p file names, so "3.p" is stored under 3. Each list holds one pool.
      */
-    private Map<Integer, List<ParticleEffectPool>> effectsByFrame = new HashMap<>();
+    private Map<Integer, List<ParticleEffectPool>> effectsByGroup = new HashMap<>();
     private Array<ParticleEffectPool.PooledEffect> activeEffects = new Array<>();
     private ShapeRenderer shapeRenderer;
     /**
@@ -78,8 +78,8 @@ public class TapEffectController implements ApplicationListener {
         this.listener = listener;
     }
 
-    public void setFrame(int frame) {
-            this.frame = frame;
+    public void setGroup(int group) {
+            this.group = group;
     }
     @Override
     public void create() {
@@ -147,19 +147,19 @@ public class TapEffectController implements ApplicationListener {
         if (!dir.exists())
             return false;
         try {
-            File[] files = new File(dir.getAbsolutePath()).listFiles();
+            File[] files = dir.listFiles();
             for (File file : files) {
                 if (!file.getName().endsWith(".p")){
                     continue;
                 }
-                ArrayList<ParticleEffectPool> effects = new ArrayList<>();
-                ParticleEffect emitter = new ParticleEffect();
-                emitter.load(Gdx.files.absolute(file.getAbsolutePath()), Gdx.files.absolute(dir.getAbsolutePath()));
+                ArrayList<ParticleEffectPool> pools = new ArrayList<>();
+                ParticleEffect particleEffect = new ParticleEffect();
+                particleEffect.load(Gdx.files.absolute(file.getAbsolutePath()), Gdx.files.absolute(dir.getAbsolutePath()));
                 // Initial pool capacity is 4 and the maximum is 6.
-                ParticleEffectPool effect = new ParticleEffectPool(emitter, 4, 6);
+                ParticleEffectPool pool = new ParticleEffectPool(particleEffect, 4, 6);
 
-                effects.add(effect);
-                effectsByFrame.put(Integer.valueOf(file.getName().replace(".p", "")), effects);
+                pools.add(pool);
+                effectsByGroup.put(Integer.valueOf(file.getName().replace(".p", "")), pools);
             }
         } catch (Exception e) {
             Logger.log(e.getLocalizedMessage());
@@ -173,14 +173,14 @@ public class TapEffectController implements ApplicationListener {
         // New effects are refused while more than 6 are active, so at most 7 run at once.
         if (activeEffects.size > 6)
             return;
-        if (effectsByFrame.size() == 0)
+        if (effectsByGroup.size() == 0)
             return;
         try {
-            // If the current frame has no effects, get returns null and the loop throws. The catch
+            // If the current group has no effects, get returns null and the loop throws. The catch
             // swallows it and nothing is emitted.
-            List<ParticleEffectPool> effects = effectsByFrame.get(frame);
-            for (ParticleEffectPool e : effects) {
-                ParticleEffectPool.PooledEffect effect = e.obtain();
+            List<ParticleEffectPool> pools = effectsByGroup.get(group);
+            for (ParticleEffectPool pool : pools) {
+                ParticleEffectPool.PooledEffect effect = pool.obtain();
                 switch (direction){
                     case TOP:
                         effect.setPosition(0, Gdx.graphics.getHeight());
@@ -220,7 +220,7 @@ public class TapEffectController implements ApplicationListener {
             index = 0;
         }
 
-        ParticleEmitter emitter = (ParticleEmitter) effect.getEmitters().get(index);
+        ParticleEmitter emitter = effect.getEmitters().get(index);
         if (emitter != null) {
 
         }
@@ -267,12 +267,12 @@ public class TapEffectController implements ApplicationListener {
         for (ParticleEffectPool.PooledEffect effect : activeEffects) {
             effect.dispose();
         }
-        for (List<ParticleEffectPool> list : effectsByFrame.values()){
-            for (ParticleEffectPool effect : list){
-                effect.clear();
+        for (List<ParticleEffectPool> list : effectsByGroup.values()){
+            for (ParticleEffectPool pool : list){
+                pool.clear();
             }
         }
-        effectsByFrame.clear();
+        effectsByGroup.clear();
         activeEffects.clear();
         effectStartTimes.clear();
     }

@@ -882,7 +882,7 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 		}
 		// The RecyclerView is zero-based while groups start at 1.
 		findViewById<RecyclerView>(R.id.color_rv).scrollToPosition(colorIndex - 1)
-		tapEffect?.setFrame(colorIndex)
+		tapEffect?.setGroup(colorIndex)
 	}
 
 	fun showGlView() {

@@ -18,12 +18,12 @@ open class BooleanPreference(
     protected fun internalGetValue(
         thisRef: PreferenceStore
         , property: KProperty<*>
-        , raiseEvent: Boolean = true
+        , silent: Boolean = true
     ): Boolean {
-        val result = thisRef.getBoolean2("$key", defaultValue ?: false)
-        // onReadValue runs only when raiseEvent is false, which getValue passes. Calls that use
+        val result = thisRef.getBoolean2(key, defaultValue ?: false)
+        // onReadValue runs only when silent is false, which getValue passes. Calls that use
         // the default do not run it.
-        if (!raiseEvent) onReadValue.invoke(thisRef, result)
+        if (!silent) onReadValue.invoke(thisRef, result)
         return result
     }
 }

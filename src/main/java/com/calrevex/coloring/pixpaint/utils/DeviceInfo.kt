@@ -114,10 +114,10 @@ object DeviceInfo {
     val mediumBit = Configuration.SCREENLAYOUT_SIZE_NORMAL
     val smallBit = Configuration.SCREENLAYOUT_SIZE_SMALL
 
-    val screenLayouts = context.resources.configuration
+    val configuration = context.resources.configuration
 
     // The mask keeps only the size bits; extra-large or undefined sizes stay "Unknown".
-    val size = screenLayouts.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+    val size = configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
     when (size) {
       largeBit -> screenSize = "Large screen"
       mediumBit -> screenSize = "Normal screen"

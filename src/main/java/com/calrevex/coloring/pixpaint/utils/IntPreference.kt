@@ -18,11 +18,11 @@ open class IntPreference(
     protected fun internalGetValue(
         thisRef: PreferenceStore
         , property: KProperty<*>
-        , raiseEvent: Boolean = true
+        , silent: Boolean = true
     ): Int {
-        val result = thisRef.getInt2("$key", defaultValue ?: 0)
-        // onReadValue runs only for getValue reads, which pass raiseEvent as false.
-        if (!raiseEvent) onReadValue.invoke(thisRef, result)
+        val result = thisRef.getInt2(key, defaultValue ?: 0)
+        // onReadValue runs only for getValue reads, which pass silent as false.
+        if (!silent) onReadValue.invoke(thisRef, result)
         return result
     }
 }

@@ -18,11 +18,11 @@ open class LongPreference(
     protected fun internalGetValue(
         thisRef: PreferenceStore
         , property: KProperty<*>
-        , raiseEvent: Boolean = true
+        , silent: Boolean = true
     ): Long {
-        val result = thisRef.getLong2("$key", defaultValue ?: 0L)
-        // onReadValue runs only when raiseEvent is false, which is the value getValue passes.
-        if (!raiseEvent) onReadValue.invoke(thisRef, result)
+        val result = thisRef.getLong2(key, defaultValue ?: 0L)
+        // onReadValue runs only when silent is false, which is the value getValue passes.
+        if (!silent) onReadValue.invoke(thisRef, result)
         return result
     }
 }

@@ -10,13 +10,13 @@ class ObservableIntPreference(
 ) : IntPreference(key, defaultValue, onReadValue) {
 
 	operator fun setValue(thisRef: PreferenceStore, property: KProperty<*>, value: Int) {
-        // This read does not trigger onReadValue, because raiseEvent defaults to true.
+        // This read does not trigger onReadValue, because silent defaults to true.
         val oldValue = internalGetValue(thisRef, property)
 
         // An unchanged value is neither written nor reported.
         if (oldValue == value) return
 
-        thisRef.putInt2("$key", value)
+        thisRef.putInt2(key, value)
 
         // This runs after putInt2, which has already committed synchronously.
         onWriteValue.invoke(thisRef, oldValue, value)

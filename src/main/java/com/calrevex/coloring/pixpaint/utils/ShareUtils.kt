@@ -13,15 +13,15 @@ object ShareUtils {
   val anyPackage = "more"
 
   fun shareVideo(
-    activity: Activity?, text: String, previewFile: File, packageName: String, from: String
+    activity: Activity?, text: String, videoFile: File, packageName: String, from: String
   ): Boolean {
     if(activity == null) return false
     try {
 
-      val photoURI = FileProvider.getUriForFile(
+      val contentUri = FileProvider.getUriForFile(
         activity,
         "com.pinssible.pixpaint.fileprovider",
-        previewFile
+        videoFile
       )
 
       val shareIntent = Intent(Intent.ACTION_SEND)
@@ -31,12 +31,12 @@ object ShareUtils {
       if (packageName != anyPackage) {
         shareIntent.setPackage(packageName)
       }
-      shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI)
+      shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri)
       shareIntent.putExtra(Intent.EXTRA_TEXT, text)
 
       // Every app that can handle the intent gets read and write access to the URI before the
       // chooser opens.
-      grantUriPermissions(photoURI, shareIntent, activity)
+      grantUriPermissions(contentUri, shareIntent, activity)
 
       activity.startActivityForResult(Intent.createChooser(shareIntent, "share to"), 1)
       return true
@@ -47,7 +47,7 @@ object ShareUtils {
   }
 
   fun grantUriPermissions(
-    photoURI: Uri,
+    contentUri: Uri,
     intent: Intent,
     activity: Activity?
   ) {
@@ -56,8 +56,8 @@ object ShareUtils {
         if(activity != null && packageManager != null) packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY) else null
     list?.forEach {
       val packageName = it.activityInfo.packageName
-      activity?.grantUriPermission(packageName, photoURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-      activity?.grantUriPermission(packageName, photoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+      activity?.grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+      activity?.grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
   }
 }

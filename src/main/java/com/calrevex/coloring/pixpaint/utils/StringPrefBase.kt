@@ -21,7 +21,7 @@ open class StringPrefBase(
     thisRef: PreferenceStore,
     property: KProperty<*>,
     silent: Boolean = true
-  ): String = (thisRef.getString2(key, defValue ?: "") as String).apply {
+  ): String = thisRef.getString2(key, defValue ?: "").apply {
     if (!silent) onReadValue(thisRef, this)
   }
 }
