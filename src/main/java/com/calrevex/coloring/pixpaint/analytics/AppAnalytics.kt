@@ -120,9 +120,9 @@ object AppAnalytics {
 
     private fun logCustomEvent(event: String, keyValues: Map<String, String>) {
         try {
-            val facebookEvent = eventPrefix + event
+            val prefixedEvent = eventPrefix + event
             val paramsBundle = Bundle()
-            var answersEvent = CustomEvent(event)
+            val answersEvent = CustomEvent(event)
             for ((key, value) in keyValues) {
                 if (!TextUtils.isEmpty(value)) {
                     paramsBundle.putString(key, value)
@@ -133,8 +133,8 @@ object AppAnalytics {
                     answersEvent.putCustomAttribute(key, answersValue)
                 }
             }
-            firebaseAnalytics?.logEvent(facebookEvent, paramsBundle)
-            appEventsLogger?.logEvent(facebookEvent, paramsBundle)
+            firebaseAnalytics?.logEvent(prefixedEvent, paramsBundle)
+            appEventsLogger?.logEvent(prefixedEvent, paramsBundle)
             answers?.logCustom(answersEvent)
         } catch (e: Exception) {
             Logger.d(e.localizedMessage)

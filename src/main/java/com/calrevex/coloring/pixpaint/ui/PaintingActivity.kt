@@ -374,13 +374,13 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 			// old content.
 			soundDialog = Dialog(this)
 		}
-		var inflate = LayoutInflater.from(this).inflate(R.layout.dialog_sound_setting, null)
+		var dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_sound_setting, null)
 
 		// Clears all three checkmarks, then marks the stored sound and syncs the toolbar icon.
 		fun refresh() {
-			inflate.findView(R.id.iv_nature_check)?.visibility = View.GONE
-			inflate.findView(R.id.iv_peaceful_check)?.visibility = View.GONE
-			inflate.findView(R.id.iv_rock_check)?.visibility = View.GONE
+			dialogView.findView(R.id.iv_nature_check)?.visibility = View.GONE
+			dialogView.findView(R.id.iv_peaceful_check)?.visibility = View.GONE
+			dialogView.findView(R.id.iv_rock_check)?.visibility = View.GONE
 			if (!PixPaintSharedPreference.backgroundSound.isNullOrEmpty()) {
 				findViewById<ImageView>(R.id.iv_paint_sound).setImageResource(R.drawable.ic_paint_tool_sound_on)
 			} else {
@@ -388,26 +388,26 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 			}
 			when (PixPaintSharedPreference.backgroundSound) {
 				getPeacefulSoundKey() -> {
-					inflate.findView(R.id.iv_peaceful_check)?.visibility = View.VISIBLE
+					dialogView.findView(R.id.iv_peaceful_check)?.visibility = View.VISIBLE
 				}
 
 				getNatureSoundKey() -> {
-					inflate.findView(R.id.iv_nature_check)?.visibility = View.VISIBLE
+					dialogView.findView(R.id.iv_nature_check)?.visibility = View.VISIBLE
 				}
 
 				getRockSoundKey() -> {
-					inflate.findView(R.id.iv_rock_check)?.visibility = View.VISIBLE
+					dialogView.findView(R.id.iv_rock_check)?.visibility = View.VISIBLE
 				}
 			}
 		}
 
 		refresh()
-		(inflate.findView(R.id.switch_sound) as SwitchCompat).isChecked = !PixPaintSharedPreference.backgroundSound.isNullOrEmpty()
-		(inflate.findView(R.id.switch_sound) as SwitchCompat).setOnCheckedChangeListener { buttonView, isChecked ->
+		(dialogView.findView(R.id.switch_sound) as SwitchCompat).isChecked = !PixPaintSharedPreference.backgroundSound.isNullOrEmpty()
+		(dialogView.findView(R.id.switch_sound) as SwitchCompat).setOnCheckedChangeListener { buttonView, isChecked ->
 			if (PixPaintSharedPreference.backgroundSound.isNullOrEmpty() && isChecked) {
 				PixPaintSharedPreference.backgroundSound = getPeacefulSoundKey()
 				playSound(getPeacefulSoundKey())
-				(inflate.findView(R.id.switch_sound) as SwitchCompat).isChecked = !PixPaintSharedPreference.backgroundSound.isNullOrEmpty()
+				(dialogView.findView(R.id.switch_sound) as SwitchCompat).isChecked = !PixPaintSharedPreference.backgroundSound.isNullOrEmpty()
 				refresh()
 				AppAnalytics.logUseMusic("on")
 			}
@@ -419,37 +419,34 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 				refresh()
 			}
 		}
-		var rl_peaceful = inflate.findView(R.id.rl_peaceful)
-		rl_peaceful?.setOnClickListener {
+		dialogView.findView(R.id.rl_peaceful)?.setOnClickListener {
 			if (PixPaintSharedPreference.backgroundSound != getPeacefulSoundKey()) {
 				PixPaintSharedPreference.backgroundSound = getPeacefulSoundKey()
 				playSound(getPeacefulSoundKey())
-				(inflate.findView(R.id.switch_sound) as SwitchCompat).isChecked = !PixPaintSharedPreference.backgroundSound.isNullOrEmpty()
+				(dialogView.findView(R.id.switch_sound) as SwitchCompat).isChecked = !PixPaintSharedPreference.backgroundSound.isNullOrEmpty()
 				refresh()
 			}
 		}
-		var rl_nature = inflate.findView(R.id.rl_nature)
-		rl_nature?.setOnClickListener {
+		dialogView.findView(R.id.rl_nature)?.setOnClickListener {
 			if (PixPaintSharedPreference.backgroundSound != getNatureSoundKey()) {
 				PixPaintSharedPreference.backgroundSound = getNatureSoundKey()
 				playSound(getNatureSoundKey())
-				(inflate.findView(R.id.switch_sound) as SwitchCompat).isChecked = !PixPaintSharedPreference.backgroundSound.isNullOrEmpty()
+				(dialogView.findView(R.id.switch_sound) as SwitchCompat).isChecked = !PixPaintSharedPreference.backgroundSound.isNullOrEmpty()
 				refresh()
 			}
 		}
-		var rl_rock = inflate.findView(R.id.rl_rock)
-		rl_rock?.setOnClickListener {
+		dialogView.findView(R.id.rl_rock)?.setOnClickListener {
 			if (PixPaintSharedPreference.backgroundSound != getRockSoundKey()) {
 				PixPaintSharedPreference.backgroundSound = getRockSoundKey()
 				playSound(getRockSoundKey())
-				(inflate.findView(R.id.switch_sound) as SwitchCompat).isChecked = !PixPaintSharedPreference.backgroundSound.isNullOrEmpty()
+				(dialogView.findView(R.id.switch_sound) as SwitchCompat).isChecked = !PixPaintSharedPreference.backgroundSound.isNullOrEmpty()
 				refresh()
 			}
 		}
-		inflate.findView(R.id.iv_close)?.setOnClickListener {
+		dialogView.findView(R.id.iv_close)?.setOnClickListener {
 			soundDialog?.dismiss()
 		}
-		soundDialog?.setContentView(inflate)
+		soundDialog?.setContentView(dialogView)
 		soundDialog?.window?.apply {
 			setGravity(Gravity.CENTER)
 			attributes?.let {
@@ -505,9 +502,9 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 		saveTimelapseTrace()
 		if (startTime > 0) {
 			// The bitmap and progress are stored under fileName.
-			paintController?.paintAll(true, true, PaintResultListener { pair, workBitmap ->
+			paintController?.paintAll(true, true, PaintResultListener { progressBitmap, workBitmap ->
 				workBitmap?.let { WorkStorage.getInstance().saveWork(it, fileName) }
-				pair?.let { p1 -> WorkStorage.getInstance().saveProgress(p1, fileName) }
+				progressBitmap?.let { WorkStorage.getInstance().saveProgress(it, fileName) }
 			})
 		}
 
@@ -587,9 +584,7 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 	}
 
 	private fun showStartPaintingAd() {
-		var cachedConfig = AppConfigManager.getCachedConfig()
-		var ad_startPainting = cachedConfig?.video_config?.ad_startPainting
-		VideoAds.showVideoAd(ad_startPainting, "startPainting")
+		VideoAds.showVideoAd(AppConfigManager.getCachedConfig()?.video_config?.ad_startPainting, "startPainting")
 	}
 
 	private fun showMiddleAd() {
@@ -635,9 +630,7 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 	}
 
 	private fun showQuitAd() {
-		var cachedConfig = AppConfigManager.getCachedConfig()
-		var ad_quitPainting = cachedConfig?.video_config?.ad_quitPainting
-		VideoAds.showVideoAd(ad_quitPainting, "quitPainting")
+		VideoAds.showVideoAd(AppConfigManager.getCachedConfig()?.video_config?.ad_quitPainting, "quitPainting")
 	}
 
 	fun loadPicture(path: String) {
@@ -761,7 +754,7 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 					}
 				}
 
-				override fun onRegionTouched(i: RectF?) {
+				override fun onRegionTouched(rect: RectF?) {
 
 				}
 
@@ -841,17 +834,16 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 	}
 
 	fun recordPaintTime() {
-		val l = System.currentTimeMillis() - startTime
+		val elapsed = System.currentTimeMillis() - startTime
 		// fileName must already be set by loadPicture.
-		var savedTime = PixPaintSharedPreference.getPictureDuration(fileName!!) + l
+		var savedTime = PixPaintSharedPreference.getPictureDuration(fileName!!) + elapsed
 		// This uses integer division. For example, a savedTime of 95 gives 95 / 30 + 1 = 4.
-		var value = (savedTime / (30)) + 1
-		AppAnalytics.logFinishPictureTime(value)
+		AppAnalytics.logFinishPictureTime((savedTime / (30)) + 1)
 	}
 
 	private fun sharePainting() {
 		// 保存作品后进入分享页
-		paintController?.paintAll(false, true, PaintResultListener { pair, workBitmap ->
+		paintController?.paintAll(false, true, PaintResultListener { progressBitmap, workBitmap ->
 			workBitmap?.let { WorkStorage.getInstance().saveWork(it, fileName) }
 
 			saveTimelapseTrace()
@@ -923,22 +915,22 @@ class PaintingActivity : AppCompatActivity(), ReadyCallback {
 		}
 
 		override fun getItemCount(): Int {
-			var size1 = paintController?.colorSet?.size ?: 0
+			var colorCount = paintController?.colorSet?.size ?: 0
 			// This is one less than colorSet because entry 0 is skipped. It returns 0 while
 			// paintController is still null or the set is empty.
-			return if (size1 != 0) (size1 - 1) else 0
+			return if (colorCount != 0) (colorCount - 1) else 0
 		}
 
 		override fun onBindViewHolder(holder: ColorViewHolder, position: Int) {
-			val colors2 = paintController?.colorSet ?: return
+			val colorSet = paintController?.colorSet ?: return
 			// Groups are numbered from 1, so adapter position p shows colorSet entry p + 1, and
 			// entry 0 never gets a swatch. For example, with a colorSet of 5, positions 0..3 show
 			// groups 1..4.
-			val colorValue: Int = colors2.toTypedArray()[position + 1]
+			val colorValue: Int = colorSet.toTypedArray()[position + 1]
 
 			// An alpha of 66 out of 255 gives a faint tint of the group colour behind the
 			// progress.
-			holder.progressBar.setmSmallColor(
+			holder.progressBar.setTrackColor(
 				Color.argb(
 					66,
 					Color.red(colorValue),

@@ -81,11 +81,11 @@ class ShareActivity : AppCompatActivity() {
          * reward.
          */
         fun startForResult(context: Activity, imageID: String, fileUrl: String) {
-            val intend = Intent()
-            intend.putExtra(imageIdKey, imageID)
-            intend.putExtra(fileUrlKey, fileUrl)
-            intend.setClass(context, ShareActivity::class.java)
-            context.startActivityForResult(intend, requestCode)
+            val intent = Intent()
+            intent.putExtra(imageIdKey, imageID)
+            intent.putExtra(fileUrlKey, fileUrl)
+            intent.setClass(context, ShareActivity::class.java)
+            context.startActivityForResult(intent, requestCode)
         }
     }
 
@@ -96,13 +96,13 @@ class ShareActivity : AppCompatActivity() {
         setContentView(R.layout.activity_share)
         imageId = intent.getStringExtra(imageIdKey)
         fileUrl = intent.getStringExtra(fileUrlKey)
-        val videoDir = Environment.getExternalStorageDirectory().path + File.separator + "PixPaint" + File.separator + "temp.mp4"
-        videoGeneratedFile = File(videoDir)
+        val videoPath = Environment.getExternalStorageDirectory().path + File.separator + "PixPaint" + File.separator + "temp.mp4"
+        videoGeneratedFile = File(videoPath)
 
-        val qrCode = findViewById<AppCompatTextView>(R.id.tv_pixpaint_tag)
+        val pixpaintTag = findViewById<AppCompatTextView>(R.id.tv_pixpaint_tag)
 
-        qrCode.text = Html.fromHtml(resources.getString(R.string.tap_pixpaint))
-        qrCode.setOnClickListener {
+        pixpaintTag.text = Html.fromHtml(resources.getString(R.string.tap_pixpaint))
+        pixpaintTag.setOnClickListener {
             //复制文本到剪切板
             val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             clipboard.primaryClip = ClipData.newPlainText("pixel_caption", "#PixPaint")
@@ -166,8 +166,8 @@ class ShareActivity : AppCompatActivity() {
         val fileName = FileUtils.getFileName(shareRewardUrl)
         // If the reward picture is not decodable yet, for example while it is still downloading,
         // this returns with the flag still set so a later call can retry.
-        val file = BitmapFactory.decodeFile(PictureRepository.getPictureFilePath(fileName)) ?: return
-        val scaledRewardBitmap = Bitmap.createScaledBitmap(file, SizeUtils.dp2px(150f), SizeUtils.dp2px(150f), false)
+        val rewardBitmap = BitmapFactory.decodeFile(PictureRepository.getPictureFilePath(fileName)) ?: return
+        val scaledRewardBitmap = Bitmap.createScaledBitmap(rewardBitmap, SizeUtils.dp2px(150f), SizeUtils.dp2px(150f), false)
         shareDialog?.setCenterImage(scaledRewardBitmap)
         shareDialog?.setDescription(getString(R.string.share_succeed_description))
         shareDialog?.setActionText(getString(R.string.start_coloring))

@@ -141,8 +141,8 @@ public class AdmobRewardedAd extends MultiIdAd implements RewardedVideoAdListene
   }
 
   @Override
-  public void onRewardedVideoAdFailedToLoad(int i) {
-    AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + i);
+  public void onRewardedVideoAdFailedToLoad(int errorCode) {
+    AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + errorCode);
     // Retries the same id after retryDelay. loadId moves to the next id once retryCount exceeds
     // maxRetries.
     handler.postDelayed(() -> loadId(context, currentId), retryDelay);

@@ -49,7 +49,7 @@ public class AppLovinRewardedAd extends SingleIdAd implements AppLovinAdLoadList
             }
 
             @Override
-            public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+            public void validationRequestFailed(AppLovinAd appLovinAd, int errorCode) {
               Logger.d("validationRequestFailed", new Object[0]);
               notifyShowFailed();
             }
@@ -129,9 +129,9 @@ public class AppLovinRewardedAd extends SingleIdAd implements AppLovinAdLoadList
   }
 
   @Override
-  public void failedToReceiveAd(int i) {
-    Logger.d("failedToReceiveAd:" + i, new Object[0]);
-    AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + i);
+  public void failedToReceiveAd(int errorCode) {
+    Logger.d("failedToReceiveAd:" + errorCode, new Object[0]);
+    AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + errorCode);
     // Retries after retryDelay. load stops requesting after maxRetries + 1 attempts, until a shown
     // ad resets the count.
     handler.postDelayed(() -> load(context), retryDelay);

@@ -89,13 +89,13 @@ public abstract class SingleIdAd implements RewardedAd {
   protected void notifyRewarded(String from) {
     shownCount++;
     loadRetries = 0;
-    logLoadSuccess();
+    recordAdShown();
     if (listener != null) {
       listener.onRewarded(from);
     }
   }
 
-  protected void logLoadSuccess() {
+  protected void recordAdShown() {
     PixPaintSharedPreference.INSTANCE.updateLastShowAdTime();
   }
 }

@@ -55,19 +55,19 @@ public class UnityRewardedAd extends SingleIdAd implements IUnityAdsListener {
     }
 
     @Override
-    public void onUnityAdsReady(String s) {
-        Logger.d("onUnityAdsReady, s= " + s, new Object[0]);
+    public void onUnityAdsReady(String placementId) {
+        Logger.d("onUnityAdsReady, s= " + placementId, new Object[0]);
     }
 
     @Override
-    public void onUnityAdsStart(String s) {
-        Logger.d("onUnityAdsStart, s= " + s, new Object[0]);
+    public void onUnityAdsStart(String placementId) {
+        Logger.d("onUnityAdsStart, s= " + placementId, new Object[0]);
         // The reward is granted when playback starts.
         notifyRewarded(TAG);
     }
 
     @Override
-    public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+    public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
         Logger.d("onUnityAdsFinish, s= " + finishState, new Object[0]);
         // Finish callbacks may arrive off the UI thread, so listener calls are posted to it.
         Utilities.runOnUiThread(new Runnable() {
@@ -76,7 +76,7 @@ public class UnityRewardedAd extends SingleIdAd implements IUnityAdsListener {
                 switch (finishState) {
                     case ERROR: {
                         notifyShowFailed();
-                        AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + s);
+                        AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + placementId);
                         break;
                     }
                     case SKIPPED: {
@@ -96,9 +96,9 @@ public class UnityRewardedAd extends SingleIdAd implements IUnityAdsListener {
     }
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-        Logger.d("onUnityAdsError, s= " + s, new Object[0]);
-        AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + unityAdsError.toString() + ", " + s);
+    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
+        Logger.d("onUnityAdsError, s= " + message, new Object[0]);
+        AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + unityAdsError.toString() + ", " + message);
         Utilities.runOnUiThread(new Runnable() {
             @Override
             public void run() {

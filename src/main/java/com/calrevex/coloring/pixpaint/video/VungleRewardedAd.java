@@ -72,7 +72,7 @@ public class VungleRewardedAd extends SingleIdAd implements PlayAdCallback {
   }
 
   @Override
-  public void onAdEnd(String s, boolean wasSuccessfulView, boolean wasCallToActionClicked) {
+  public void onAdEnd(String placementId, boolean wasSuccessfulView, boolean wasCallToActionClicked) {
     Logger.d("onAdEnd, wasSuccessfulView: " + wasSuccessfulView, new Object[0]);
     Utilities.runOnUiThread(new Runnable() {
       @Override
@@ -91,9 +91,9 @@ public class VungleRewardedAd extends SingleIdAd implements PlayAdCallback {
   }
 
   @Override
-  public void onError(String s, Throwable throwable) {
-    Logger.d("onError: " + s, new Object[0]);
-    AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + s + ", " + throwable.getLocalizedMessage());
+  public void onError(String placementId, Throwable throwable) {
+    Logger.d("onError: " + placementId, new Object[0]);
+    AppAnalytics.INSTANCE.logWatchVideoError(TAG + ", " + placementId + ", " + throwable.getLocalizedMessage());
     try {
       ((VungleException) throwable).getExceptionCode();
     } catch (ClassCastException e) {
@@ -109,9 +109,9 @@ public class VungleRewardedAd extends SingleIdAd implements PlayAdCallback {
   }
 
   @Override
-  public void onAdStart(String s) {
+  public void onAdStart(String placementId) {
     // The reward is granted when the ad starts.
     notifyRewarded(TAG);
-    Logger.d("onAdStart: " + s, new Object[0]);
+    Logger.d("onAdStart: " + placementId, new Object[0]);
   }
 }

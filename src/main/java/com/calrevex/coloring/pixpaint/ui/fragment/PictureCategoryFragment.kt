@@ -83,8 +83,8 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
     fun sortPicturesByDate(arrayList: ArrayList<DataPicture>) {
         // One day in milliseconds (1000 × 60 × 60 × 24 = 86,400,000) is added to the install time.
         // Pictures dated more than a day after install count as newly added.
-        val calendar = PixPaintSharedPreference.getInstalledTime2() + 1000 * 60 * 60 * 24
-        arrayList.sortWith(DateComparator(calendar))
+        val newThreshold = PixPaintSharedPreference.getInstalledTime2() + 1000 * 60 * 60 * 24
+        arrayList.sortWith(DateComparator(newThreshold))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?  = inflater.inflate(R.layout.fragment_picture_category, container, false)
@@ -106,11 +106,11 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
     }
 
     fun initRecyclerView() {
-        val closeInstalledPictureSplitMargin = resources.getDimensionPixelSize(R.dimen.picture_category_padding)
+        val categoryPadding = resources.getDimensionPixelSize(R.dimen.picture_category_padding)
         // The six category paddings match the decoration's horizontal insets: 2 × spacing on each
         // side of each column. For example, a 1080 px screen with 8 px category padding and 4 px
         // picture padding gives (1080 - 48) / 2 - 8 = 508 px per square cell.
-        val w = (ScreenUtils.getScreenWidth() - closeInstalledPictureSplitMargin*6) / 2 - resources.getDimensionPixelSize(R.dimen.picture_padding)*2
+        val cellSize = (ScreenUtils.getScreenWidth() - categoryPadding*6) / 2 - resources.getDimensionPixelSize(R.dimen.picture_padding)*2
         adapter = object : BaseQuickAdapter<DataPicture, BaseViewHolder>(R.layout.rv_item_picture) {
             override fun convert(helper: BaseViewHolder?, item: DataPicture?) {
                 helper?.let {
@@ -127,11 +127,11 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
                     // The video badge marks paid pictures the user can't open yet: not VIP, not
                     // free, and not unlocked by a rewarded video.
                     helper.setVisible(R.id.iv_video_ad,(!PixPaintSharedPreference.isVip && item?.isFree == false) && !PixPaintSharedPreference.isUnlocked(item.metaId))
-                    val mImageView: ImageView = helper.getView(R.id.simpleDraweeView_picture)
-                    val layoutParams = mImageView.layoutParams
-                    layoutParams.width = w
-                    layoutParams.height = w
-                    mImageView.layoutParams = layoutParams
+                    val imageView: ImageView = helper.getView(R.id.simpleDraweeView_picture)
+                    val layoutParams = imageView.layoutParams
+                    layoutParams.width = cellSize
+                    layoutParams.height = cellSize
+                    imageView.layoutParams = layoutParams
                     val fileUrl = PixPaintApplication.appContext.filesDir.path + "" + File.separator + "pictures" + File.separator + "" + FileUtils.getFileName(item?.imageURL)
                     val greyfileUrl = PictureRepository.toGreyscaleUrl(fileUrl)
                     // The download callback compares against this tag to detect a holder rebound
@@ -142,10 +142,10 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
                     // A saved work in progress takes precedence over the greyscale file. The
                     // network download runs only when neither is available.
                     if (bitmap != null) {
-                        helper.setImageBitmap(R.id.simpleDraweeView_picture, Bitmap.createScaledBitmap(bitmap, w, w, false))
+                        helper.setImageBitmap(R.id.simpleDraweeView_picture, Bitmap.createScaledBitmap(bitmap, cellSize, cellSize, false))
                         bindItemClick(helper.itemView, fileUrl, item!!)
                     } else if (File(greyfileUrl).exists() && greybitmap != null) {
-                        helper.setImageBitmap(R.id.simpleDraweeView_picture, Bitmap.createScaledBitmap(greybitmap, w, w, false))
+                        helper.setImageBitmap(R.id.simpleDraweeView_picture, Bitmap.createScaledBitmap(greybitmap, cellSize, cellSize, false))
                         bindItemClick(helper.itemView, fileUrl, item!!)
                     } else {
                         // Clears the image so a recycled holder doesn't show the previous picture
@@ -159,7 +159,7 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
                                                 // The greyscale path derived from fileUrl is decoded
                                                 // here, not fileUrl itself.
                                                 val bitmap = BitmapFactory.decodeFile(greyfileUrl)
-                                                helper.setImageBitmap(R.id.simpleDraweeView_picture,Bitmap.createScaledBitmap(bitmap, w, w, false))
+                                                helper.setImageBitmap(R.id.simpleDraweeView_picture,Bitmap.createScaledBitmap(bitmap, cellSize, cellSize, false))
                                                 bindItemClick(helper.itemView, fileUrl, item!!)
                                             }
                                         },
@@ -175,7 +175,7 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
         // The column count of 2 must stay in step with the parity test in SpacingItemDecoration
         // and the halving in the cell width.
         view?.findViewById<RecyclerView>(ViewIds.IdConstants.rv_pictures)?.layoutManager = GridLayoutManager(activity, 2, GridLayoutManager.VERTICAL, false)
-        view?.findViewById<RecyclerView>(ViewIds.IdConstants.rv_pictures)?.addItemDecoration(SpacingItemDecoration(closeInstalledPictureSplitMargin))
+        view?.findViewById<RecyclerView>(ViewIds.IdConstants.rv_pictures)?.addItemDecoration(SpacingItemDecoration(categoryPadding))
         pictures.clear()
         PictureRepository.getPictureMap()[category]?.forEach {
             pictures.add(it)
@@ -271,17 +271,17 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
     }
 
     // Pictures added after the threshold come first (newest first), then fixed-for-new ones, then by date descending
-    private class DateComparator(private val calendar: Long) : Comparator<DataPicture> {
+    private class DateComparator(private val newThreshold: Long) : Comparator<DataPicture> {
         override fun compare(o1: DataPicture, o2: DataPicture): Int {
             // Pictures without an addDate come after all dated ones.
             if (o1.addDate != null && o2.addDate != null) {
                 // Equal dates return 0. A date exactly equal to the threshold falls through to the
                 // isFixedForNew branch.
-                return if (o1.addDate!! > calendar && o2.addDate!! > calendar) {
+                return if (o1.addDate!! > newThreshold && o2.addDate!! > newThreshold) {
                     o2.addDate!!.compareTo(o1.addDate!!)
-                } else if (o1.addDate!! > calendar && o2.addDate!! < calendar) {
+                } else if (o1.addDate!! > newThreshold && o2.addDate!! < newThreshold) {
                     -1
-                } else if (o1.addDate!! < calendar && o2.addDate!! > calendar) {
+                } else if (o1.addDate!! < newThreshold && o2.addDate!! > newThreshold) {
                     1
                 } else {
                     if (!o1.isFixedForNew && o2.isFixedForNew) {

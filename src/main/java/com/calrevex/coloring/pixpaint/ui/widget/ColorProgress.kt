@@ -10,13 +10,13 @@ import android.view.View
 
 /**
  * A group's progress as a ring along the view's edge: the whole ring in the faint colour set by
- * setmSmallColor, and the painted percent, clockwise from the top, in that colour made opaque.
+ * setTrackColor, and the painted percent, clockwise from the top, in that colour made opaque.
  */
 class ColorProgress : View {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val bounds = RectF()
-    private var mSmallColor = Color.TRANSPARENT
+    private var trackColor = Color.TRANSPARENT
     private var percent = 0
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
@@ -26,8 +26,8 @@ class ColorProgress : View {
         paint.strokeWidth = 3 * resources.displayMetrics.density
     }
 
-    fun setmSmallColor(color: Int) {
-        mSmallColor = color
+    fun setTrackColor(color: Int) {
+        trackColor = color
         invalidate()
     }
 
@@ -40,9 +40,9 @@ class ColorProgress : View {
         super.onDraw(canvas)
         val inset = paint.strokeWidth / 2
         bounds.set(inset, inset, width - inset, height - inset)
-        paint.color = mSmallColor
+        paint.color = trackColor
         canvas.drawArc(bounds, 0f, 360f, false, paint)
-        paint.color = mSmallColor or 0xFF000000.toInt()
+        paint.color = trackColor or 0xFF000000.toInt()
         canvas.drawArc(bounds, -90f, 360f * percent / 100, false, paint)
     }
 }

@@ -27,11 +27,11 @@ class SettingItem : RelativeLayout {
      */
     fun init(context: Context?, attrs: AttributeSet?) {
         val view = LayoutInflater.from(context).inflate(R.layout.item_setting, this, false)
-        val typeArray = context?.obtainStyledAttributes(attrs, ViewIds.Styleables.SettingItem, 0, 0)
-        (view.findView(R.id.iv_icon) as ImageView).setImageResource(typeArray?.getResourceId(0, 0) ?: 0)
-        (view.findView(R.id.tv_title) as AppCompatTextView).setText(typeArray?.getResourceId(1, 0) ?: 0)
+        val typedArray = context?.obtainStyledAttributes(attrs, ViewIds.Styleables.SettingItem, 0, 0)
+        (view.findView(R.id.iv_icon) as ImageView).setImageResource(typedArray?.getResourceId(0, 0) ?: 0)
+        (view.findView(R.id.tv_title) as AppCompatTextView).setText(typedArray?.getResourceId(1, 0) ?: 0)
         // Recycle only after both reads, since the TypedArray cannot be used afterwards.
-        typeArray?.recycle()
+        typedArray?.recycle()
         addView(view)
     }
 }
