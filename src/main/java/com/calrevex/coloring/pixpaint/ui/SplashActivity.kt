@@ -98,7 +98,7 @@ class SplashActivity : AppCompatActivity(), IUnityAdsListener {
             }
         }
         val appId = AppConfigManager.getCachedConfig()!!.video_config!!.vungleId
-        Logger.d("Vungle placementIds: ${placementIds.toString()}")
+        Logger.d("Vungle placementIds: $placementIds")
         Vungle.init(placementIds, appId, PixPaintApplication.appContext, object : InitCallback {
             override fun onSuccess() {
                 Logger.d("Vungle onSuccess")

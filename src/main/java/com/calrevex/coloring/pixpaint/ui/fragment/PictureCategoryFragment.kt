@@ -132,7 +132,7 @@ class PictureCategoryFragment : android.support.v4.app.Fragment() {
                     layoutParams.width = cellSize
                     layoutParams.height = cellSize
                     imageView.layoutParams = layoutParams
-                    val fileUrl = PixPaintApplication.appContext.filesDir.path + "" + File.separator + "pictures" + File.separator + "" + FileUtils.getFileName(item?.imageURL)
+                    val fileUrl = PixPaintApplication.appContext.filesDir.path + File.separator + "pictures" + File.separator + FileUtils.getFileName(item?.imageURL)
                     val greyfileUrl = PictureRepository.toGreyscaleUrl(fileUrl)
                     // The download callback compares against this tag to detect a holder rebound
                     // to another picture before the download finished.
