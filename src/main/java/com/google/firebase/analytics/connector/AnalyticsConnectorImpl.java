@@ -16,9 +16,9 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     
 
     /**
-     * Lazy singleton with double-checked locking on AnalyticsConnector.class. instance is volatile, so a thread that
-     * reads it as non-null sees a fully built instance. Only the first call's context is used;
-     * later calls return the same object.
+     * Lazy singleton with double-checked locking on AnalyticsConnector.class. instance is
+     * volatile, so a thread that reads it as non-null sees a fully built instance. Only the first
+     * call's context is used; later calls return the same object.
      */
     public static AnalyticsConnector getInstance(Context context)
     {

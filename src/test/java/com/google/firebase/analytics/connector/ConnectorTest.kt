@@ -15,14 +15,14 @@ class ConnectorTest {
     fun onlyCheckedEventsAndPropertiesReachAppMeasurement() {
         val connector = AnalyticsConnectorImpl.getInstance(RuntimeEnvironment.getApplication())
         assertSame(connector, AnalyticsConnectorImpl.getInstance(RuntimeEnvironment.getApplication()))
-        connector.logEvent("app", "opened", null as Bundle?)
+        connector.logEvent("app", "opened", null)
         connector.logEvent("", "opened", Bundle())
         connector.logEvent("app", "opened", Bundle().apply { putString("screen", null) })
-        connector.setUserProperty("app", "level", 3 as Any)
-        connector.setUserProperty("app", "_ce1", "x" as Any)
-        connector.setUserProperty("fcm", "_ce1", "y" as Any)
-        connector.setUserProperty("frc", "_ce2", "z" as Any)
-        connector.setUserProperty("fcm", "", "w" as Any)
+        connector.setUserProperty("app", "level", 3)
+        connector.setUserProperty("app", "_ce1", "x")
+        connector.setUserProperty("fcm", "_ce1", "y")
+        connector.setUserProperty("frc", "_ce2", "z")
+        connector.setUserProperty("fcm", "", "w")
         assertEquals(listOf("logEventInternal origin=app name=opened params=Bundle[{}]",
                 "setUserPropertyInternal origin=app name=level value=3",
                 "setUserPropertyInternal origin=fcm name=_ce1 value=y",
